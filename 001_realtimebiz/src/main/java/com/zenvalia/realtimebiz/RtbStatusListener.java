@@ -1,0 +1,6 @@
+package com.zenvalia.realtimebiz;
+
+public interface RtbStatusListener {
+   public void databaseIsUp();
+   public void databaseIsDown();
+}

@@ -1,0 +1,5 @@
+package com.zenvalia.realtimebiz;
+
+public interface StringTransformer {
+  public String transform(String str);
+}
