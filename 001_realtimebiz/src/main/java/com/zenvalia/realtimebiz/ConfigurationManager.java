@@ -2,6 +2,8 @@ package com.zenvalia.realtimebiz;
 
 import com.zenvalia.PropertiesExpansion;
 import com.zenvalia.logging.VLogger;
+import com.zenvalia.realtimebiz.commons.ApplicationProperties;
+import com.zenvalia.realtimebiz.commons.CommonResources;
 import com.zenvalia.realtimebiz.commons.IResourceProvider;
 
 import java.io.File;
@@ -48,6 +50,9 @@ public class ConfigurationManager {
       if (cfgPath != null) {
         addConfigurationLocation(cfgPath);
       }
+    }
+    if (resourceProvider != null && getProperties(CommonResources.MAIN) != null) {
+      ApplicationProperties.load(getProperties(CommonResources.MAIN));
     }
   }
 

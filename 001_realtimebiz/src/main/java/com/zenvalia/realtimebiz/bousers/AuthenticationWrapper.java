@@ -209,7 +209,7 @@ public class AuthenticationWrapper implements RemoteObject,
 		LoginResult loginResult = userSource
 				.login(login, "", userAttributes, false);
 
-		if (loginResult.isLoginSucess()) {
+		if (loginResult != null && loginResult.isLoginSucess()) {
 			List operatorRoles = roleMapper.getRoles(loginResult
 					.getUserAttributes());
 			if ((operatorRoles != null) && !(operatorRoles.size() == 0)) {

@@ -33,7 +33,7 @@ public class Diagnose implements RemoteObject {
       connection = ConnectorFactory.getConnection();
       statement = connection.createStatement();
       return statement.execute("select * from tbapp");
-    } catch (SQLException e) {
+    } catch (Exception e) {
       logger.error(e);
       return false;
     } finally {

@@ -203,7 +203,7 @@ public class RtbClient {
 
 	public boolean waitForConnection() {
 		
-		if (properties.getProperty("waitForConnection", "true").equalsIgnoreCase("false"))
+		if (connectionThread == null || properties.getProperty("waitForConnection", "true").equalsIgnoreCase("false"))
 			return collectorProxy != null;
 		
 		try {
@@ -552,6 +552,7 @@ public class RtbClient {
 	 * @param phName
 	 */
     public boolean deletePlaceHolder(String appName, String phName) {
+        waitForConnection();
         return miniCmsProxy.deletePlaceHolder(appName, phName);
     }
 
@@ -564,6 +565,7 @@ public class RtbClient {
 	 * @param phNewName
 	 */
     public boolean renamePlaceHolder(String appName, String phName, String phNewName) {
+        waitForConnection();
         return miniCmsProxy.renamePlaceHolder(appName, phName, phNewName);
     }
 
@@ -577,6 +579,7 @@ public class RtbClient {
 	 */
     public boolean recursiveRenamePlaceHolder(String appName,
 			String phName, String phNewName) {
+        waitForConnection();
         return miniCmsProxy.recursiveRenamePlaceHolder(appName, phName, phNewName);
     }
 

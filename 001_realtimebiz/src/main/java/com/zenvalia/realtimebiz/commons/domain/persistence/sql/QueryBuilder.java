@@ -33,16 +33,16 @@ public abstract class QueryBuilder {
 
 	protected ArrayList joinTables = new ArrayList();
 	protected ArrayList joinConditions = new ArrayList();
-	protected ArrayList dateSelectors = new ArrayList();
-	protected ArrayList propertySelectors = new ArrayList();
-	protected ArrayList countSelectors = new ArrayList();
-	protected ArrayList sumSelectors = new ArrayList();
-	protected ArrayList avgSelectors = new ArrayList();
-	protected ArrayList minSelectors = new ArrayList();
-	protected ArrayList maxSelectors = new ArrayList();
+	protected ArrayList<String[]> dateSelectors = new ArrayList<String[]>();
+	protected ArrayList<String[]> propertySelectors = new ArrayList<String[]>();
+	protected ArrayList<String[]> countSelectors = new ArrayList<String[]>();
+	protected ArrayList<String[]> sumSelectors = new ArrayList<String[]>();
+	protected ArrayList<String[]> avgSelectors = new ArrayList<String[]>();
+	protected ArrayList<String[]> minSelectors = new ArrayList<String[]>();
+	protected ArrayList<String[]> maxSelectors = new ArrayList<String[]>();
 	protected ArrayList selectors = new ArrayList();
 	protected ArrayList customConditions = new ArrayList();
-	protected Hashtable propertyConditions = new Hashtable();
+	protected Hashtable<String, ArrayList<Condition>> propertyConditions = new Hashtable<String, ArrayList<Condition>>();
 	protected ArrayList propertyInConditions = new ArrayList();
 	protected Hashtable startDateConditions = new Hashtable();
 	protected Hashtable endDateConditions = new Hashtable();

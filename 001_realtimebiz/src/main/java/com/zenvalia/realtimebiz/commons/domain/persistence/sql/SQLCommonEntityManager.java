@@ -717,7 +717,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
           ResultSet resultSet = statement.executeQuery();
 
-          while (resultSet.next()) {
+          if (resultSet.next()) {
               user = new User(resultSet.getString("user_lastkip"),
                               resultSet.getString("username"),
                               resultSet.getString("user_fullname"),
@@ -756,7 +756,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
                                                                 .append(" and tbuser.USER_ID = tbusersession.user_id order by stardate desc").toString());
 			statement.setString(1,kip);
 			ResultSet resultSet = statement.executeQuery();
-			while(resultSet.next()){
+			if(resultSet.next()){
 				User user = new User(resultSet.getString("user_lastkip"),
 														 resultSet.getString("username"),
 														 resultSet.getString("user_fullname"),
@@ -801,7 +801,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
                                                                 .append(" and tbuser.USER_ID = tbusersession.user_id order by stardate desc").toString());
               statement.setString(1,username);
               ResultSet resultSet = statement.executeQuery();
-              while(resultSet.next()){
+              if(resultSet.next()){
                       User user = new User(resultSet.getString("user_lastkip"),
   									   resultSet.getString("username"),
   									   resultSet.getString("user_fullname"),
@@ -1005,7 +1005,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 	}
 
 	//The only argument allowed is an EventResolverHelper
-	public EventValue resolveEvent(int eventID, int eventTypeID, Object[] args){
+	public EventValue resolveEvent(int eventTypeID, int eventID, Object[] args){
 		EventValue event = new EventValue();
 		PreparedStatement statement = null;
 		EventResolverHelper eventResolverHelper;
@@ -1138,6 +1138,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			for(int i=0;i<eventType.getEscapedEventTypeProperties(searcherUsername).length;i++){
 				String eventProperty = eventType.getEscapedEventTypeProperties(searcherUsername)[i];
 				boolean propertyCommon = true;
+				it = eventTypes.iterator(); it.next(); //each property is checked against all the other event types
 				while(it.hasNext()){
 					EventType otherEventType = (EventType)it.next();
 					for(int j=0;j<otherEventType.getEscapedEventTypeProperties(searcherUsername).length;j++){
@@ -1589,6 +1590,27 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 		return groups;
 	}
 
+	public int getUserDefaultSkin(String username) {
+		Connection connection = null;
+		PreparedStatement statement = null;
+		ResultSet rs = null;
+		try {
+			connection = ConnectorFactory.getConnection();
+			statement = connection.prepareStatement("SELECT skin_id FROM tbconsole_users_prefs WHERE username = ?");
+			statement.setString(1, username);
+			rs = statement.executeQuery();
+			if (rs.next()) {
+				int skinId = rs.getInt("skin_id");
+				if (!rs.wasNull()) return skinId;
+			}
+		} catch (SQLException sqe) {
+			logger.error("Error getting user skin", sqe);
+		} finally {
+			RtbUtils.jdbcClose(connection, statement, rs);
+		}
+		return -1;
+	}
+
     public Collection getApplicationTypes() {
         Connection connection = null;
         Statement statement = null;
@@ -1656,6 +1678,14 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			statement.executeUpdate();
 			statement.close();
 
+			//The session's user, read before its session row goes
+			statement = connection.prepareStatement("SELECT user_id FROM tbusersession WHERE user_session_id = ?");
+			statement.setInt(1, userSessionId);
+			rs = statement.executeQuery();
+			int userId = rs.next() ? rs.getInt(1) : -1;
+			rs.close();
+			statement.close();
+
 			statement = connection.prepareStatement("DELETE FROM tbusersession WHERE user_session_id = ?");
 			statement.setInt(1, userSessionId);
 			statement.executeUpdate();
@@ -1663,7 +1693,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			logger.debug(new StringBuffer().append("Session ").append(userSessionId).append(" top level events removed").toString());
 
 			statement = connection.prepareStatement("DELETE FROM tbuser WHERE user_id = ?");
-			statement.setInt(1, userSessionId);
+			statement.setInt(1, userId);
 			try{
 				statement.executeUpdate();
 			}catch(SQLException sqle){

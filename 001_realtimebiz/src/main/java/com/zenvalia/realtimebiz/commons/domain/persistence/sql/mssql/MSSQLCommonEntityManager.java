@@ -254,13 +254,6 @@ public class MSSQLCommonEntityManager extends SQLCommonEntityManager {
 	}
 
 	@Override
-	public int getUserDefaultSkin(String username) {
-
-		// Not implemented
-		return -1;
-	}
-
-	@Override
 	public UserGroup addUserGroup(String name, String description, ArrayList apps) {
 		
 		// The assigned id is read back with IDENT_CURRENT

@@ -22,7 +22,13 @@ public class MySQLQueryBuilder extends QueryBuilder {
 	public void setDateFilterPattern(String granularity) {
 		if (granularity == null)
 			return;
-		if (granularity.toLowerCase().equals("hour")) {
+		if (granularity.toLowerCase().equals("second")) {
+			this.mysqlDateFilter = "%Y-%m-%d %H:%i:%s" ;
+			this.javaDateFilter = "yyyy-MM-dd HH:mm:ss" ;
+		} else if (granularity.toLowerCase().equals("minute")) {
+			this.mysqlDateFilter = "%Y-%m-%d %H:%i" ;
+			this.javaDateFilter = "yyyy-MM-dd HH:mm" ;
+		} else if (granularity.toLowerCase().equals("hour")) {
 			this.mysqlDateFilter = "%Y%m%d%H" ;
 			this.javaDateFilter = "yyyy-MM-dd HH" ;
 		} else if (granularity.toLowerCase().equals("week")) {
@@ -211,6 +217,16 @@ public class MySQLQueryBuilder extends QueryBuilder {
 				}
 			}
 			buildConditionsQueryPart = buildConditionsQueryPart + ")";
+		}
+		// In conditions (segment and group lists)
+		for (Iterator iter = propertyInConditions.iterator(); iter.hasNext();) {
+			if (!first) {
+				buildConditionsQueryPart = buildConditionsQueryPart + " and ";
+			}
+			first = false;
+			String[] condition = (String[]) iter.next();
+			buildConditionsQueryPart = buildConditionsQueryPart + " "
+					+ condition[0] + "." + condition[1] + " in (" + condition[2] + ") ";
 		}
 		// *******************************************
 		// Join conditions

@@ -281,10 +281,6 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 
     }
 
-    public int getUserDefaultSkin(String username) {
-	return -1;
-    }
-
     public UserGroup addUserGroup(String name, String description, ArrayList apps) {
 	Connection connection = null;
 	PreparedStatement s = null;

@@ -1,0 +1,4 @@
+package com.zenvalia.realtimebiz.commons.domain;
+
+public class Company {
+}
