@@ -13,12 +13,9 @@ import java.util.Properties;
 
 public class MiniCmsManager {
 
-  private static Hashtable placeholders;
+  private static Hashtable placeholders = new Hashtable();
 
   private static synchronized ArrayList getPlaceHolders(String applicationName) {
-    if (placeholders == null) {
-      placeholders = new Hashtable();
-    }
     ArrayList nodes = (ArrayList) placeholders.get(applicationName);
     if (nodes == null) {
       Properties settings = ConfigurationManager.get().getProperties("minicms");

@@ -16,6 +16,7 @@ import com.zenvalia.realtimebiz.commons.domain.EventType;
 import com.zenvalia.realtimebiz.commons.domain.EventValue;
 import com.zenvalia.realtimebiz.commons.domain.LeasedSearchManager;
 import com.zenvalia.realtimebiz.commons.domain.Perspective;
+import com.zenvalia.realtimebiz.commons.domain.RTBSkin;
 import com.zenvalia.realtimebiz.commons.domain.SearchParams;
 import com.zenvalia.realtimebiz.commons.domain.SearchResult;
 import com.zenvalia.realtimebiz.commons.domain.User;
@@ -1588,6 +1589,199 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 	public ArrayList getUserGroups() {
 		return groups;
+	}
+
+	@Override
+	public ArrayList getRTBSkins() {
+
+		Connection connection = null;
+		Statement s = null;
+
+		try {
+			ArrayList skins = new ArrayList();
+			
+			connection = ConnectorFactory.getConnection();
+			s = connection.createStatement();
+
+			String query = "SELECT * FROM tbskin";
+			ResultSet rs = s.executeQuery( query );
+			while ( rs.next() ) {
+				RTBSkin currSkin = new RTBSkin(rs.getInt( "skin_id" ),
+											   rs.getString( "skin_name" ),
+											   rs.getInt( "skin_background_color" ),
+											   rs.getFloat ( "skin_highlight_alpha" ),
+											   rs.getInt( "skin_highlight_color" ),
+											   rs.getInt( "skin_header_color" ),
+											   rs.getInt ("skin_username_font_color"),
+											   rs.getInt ("skin_logout_font_color"),
+											   rs.getInt ("skin_theme_color"),
+											   rs.getInt ("skin_datagrid_BG_color"),
+											   0);
+				skins.add(currSkin);
+				try {
+					currSkin.setTextColor(rs.getInt( "skin_text_color" ));
+				} catch (SQLException sqe) {
+					logger.error("Error missing text color column", sqe);
+				}
+			}
+
+			rs.close();
+			return skins;
+
+		} catch ( Exception e ) {
+			logger.error("Error retrieving RTBSkins", e);
+	    } finally {
+	    	RtbUtils.jdbcClose(connection, s);
+		}
+
+		return null;
+	}
+
+	@Override
+	public void updateSkin(RTBSkin skin) {
+
+		Connection connection = null;
+		PreparedStatement s = null;
+
+        try {
+			connection = ConnectorFactory.getConnection();
+			String query = "UPDATE tbskin "+
+			                "SET skin_name = ?" + 
+			                ", skin_highlight_alpha = " + skin.getHighlightAlpha() + 
+			                ", skin_highlight_color = " + skin.getHighlightColor() + 
+			                ", skin_background_color = " + skin.getBackgroundColor() + 
+			                ", skin_header_color = " + skin.getHeaderColor() +
+			                ", skin_username_font_color = " + skin.getUsernameFontColor() +
+			                ", skin_logout_font_color = " + skin.getLogoutFontColor() +
+			                ", skin_theme_color = " + skin.getThemeColor() +
+			                ", skin_datagrid_BG_color = " + skin.getDataGridBGColor() +
+			                ", skin_text_color = " + skin.getTextColor() +
+		                " WHERE skin_id = " + skin.getId();
+			s = connection.prepareStatement( query );
+			s.setString(1, skin.getName());
+			s.execute();
+        } catch ( Exception e ) {
+        	logger.error("Error updating RTBSkin " + skin, e);
+        } finally {
+        	RtbUtils.jdbcClose(connection, s);
+        }
+	}
+
+	@Override
+	public void setUserDefaultSkin(String username, int skinID) {
+
+		Connection connection = null;
+		PreparedStatement s = null;
+
+        try {
+			connection = ConnectorFactory.getConnection();
+
+			String query = "UPDATE tbconsole_users_prefs " +
+							"SET skin_id = " + skinID + 
+							" WHERE username = ?";
+			s = connection.prepareStatement( query );
+			s.setString(1, username);
+			s.execute();
+
+        } catch ( Exception e ) {
+        	logger.error("Error setting user skin", e);
+        } finally {
+        	RtbUtils.jdbcClose(connection, s);
+		}
+	}
+
+	@Override
+	public boolean updateUserGroup(int id, String name, String description, ArrayList apps) {
+		
+		Connection connection = null;
+		PreparedStatement s = null;
+		UserGroup group = null;
+		
+		readLock.lock();
+		Iterator iter = groups.iterator();
+		while(iter.hasNext()) {
+			UserGroup curr = (UserGroup)iter.next();
+			if(curr.getId() == id) {
+				group = curr;
+				break;
+			}
+		}
+		readLock.unlock();
+		
+		writeLock.lock();
+		try {
+			connection = ConnectorFactory.getConnection();
+			connection.setAutoCommit(false);
+			
+			if(!name.equals(group.getName()) || !description.equals(group.getDescription())) {
+
+				s = connection.prepareStatement("UPDATE tbusergroup SET group_name = ?, group_description = ? WHERE user_group_id = " + id);
+				s.setString(1, name);
+				s.setString(2, description);
+				s.execute();
+				s.close();
+			}
+			
+			// Remove applications present in both lists, leaving only the ones to add and to delete
+			ArrayList toAdd = new ArrayList(apps);
+			ArrayList toDelete = new ArrayList(group.getAssociatedApplications());
+
+			Iterator aIter = toAdd.iterator();
+			while(aIter.hasNext()) {
+				Iterator dIter = toDelete.iterator();
+				String aCurr = (String)aIter.next();
+				while(dIter.hasNext()) {
+					if(aCurr.equals((String)dIter.next())) {
+						aIter.remove();
+						dIter.remove();
+						break;
+					}
+				}
+			}
+			
+			// Add new applications
+			Iterator lIter = toAdd.iterator();
+			s = connection.prepareStatement("INSERT INTO tbappusergroup(user_group_id, app_id) SELECT " + id + ", app_id" +
+					" FROM tbapp WHERE app_name = ?");
+			while(lIter.hasNext()) {
+				s.setString(1, (String)lIter.next());
+				s.execute();
+			}
+			s.close();
+			
+			// Remove dropped applications
+			s = connection.prepareStatement("DELETE FROM tbappusergroup WHERE user_group_id = " + id +
+					" AND app_id IN (SELECT app_id FROM tbapp WHERE app_name = ?)");
+			lIter = toDelete.iterator();
+			while(lIter.hasNext()) {
+				s.setString(1, (String)lIter.next());
+				s.execute();
+			}
+			s.close();
+			connection.commit();
+			
+			group.setName(name);
+			group.setDescription(description);
+			
+			group.getAssociatedApplications().removeAll(toDelete);
+			group.getAssociatedApplications().addAll(toAdd);
+
+			logger.info("Changed user group " + id + ". Set name " + name + ", description " + description + ", " + apps.size() + " associated applications");
+			return true;
+			
+		} catch (SQLException sqe) {
+			logger.error("Failed to change usergroup with id " + id);
+			try {
+				if(connection != null) connection.rollback();
+				return false;
+			} catch (Exception e) {
+				logger.error("Failed to rollback transaction", e);
+			}
+		} finally {
+			writeLock.unlock();
+			RtbUtils.jdbcClose(connection, s);
+		}
+		return false;
 	}
 
 	public int getUserDefaultSkin(String username) {
