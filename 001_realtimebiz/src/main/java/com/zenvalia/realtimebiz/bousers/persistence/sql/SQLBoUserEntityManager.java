@@ -159,7 +159,7 @@ public abstract class SQLBoUserEntityManager implements BoUserEntityManager {
         
         try{
             c = ConnectorFactory.getConnection();
-            ps = c.prepareStatement("INSERT INTO tbconsole_users_prefs(user_id) VALUES (?)");
+            ps = c.prepareStatement("INSERT INTO tbconsole_users_prefs(user_id, username) SELECT bo_user_id, user_name FROM tbbouser WHERE bo_user_id = ?");
             ps.setInt(1, id);
             ps.execute();
         }

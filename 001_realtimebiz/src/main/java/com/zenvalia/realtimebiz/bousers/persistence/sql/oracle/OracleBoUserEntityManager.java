@@ -33,7 +33,7 @@ public class OracleBoUserEntityManager extends SQLBoUserEntityManager {
         
         try{
             c = ConnectorFactory.getConnection();
-            ps = c.prepareStatement("INSERT INTO tbconsole_users_prefs(id, user_id) VALUES (tbconsole_users_prefs_sequence.NEXTVAL, ?)");
+            ps = c.prepareStatement("INSERT INTO tbconsole_users_prefs(id, user_id, username) SELECT tbconsole_users_prefs_sequence.NEXTVAL, bo_user_id, user_name FROM tbbouser WHERE bo_user_id = ?");
             ps.setInt(1, id);
             ps.execute();
         }

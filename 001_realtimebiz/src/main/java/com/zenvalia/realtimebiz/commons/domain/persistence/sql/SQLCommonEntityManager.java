@@ -1219,7 +1219,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 							for(int si=0; si<searchParams.getSortBy().length; si++){
 								if(searchParams.getSortBy()[si][0].equalsIgnoreCase("username")){
 									sortByUsername = true;
-									break;
+								}else if(commonProperties.contains(searchParams.getSortBy()[si][0])){
+									queryBuilder.addPropertySelector(eventTables[i] + "." + searchParams.getSortBy()[si][0], searchParams.getSortBy()[si][0]);
 								}
 							}
 						}

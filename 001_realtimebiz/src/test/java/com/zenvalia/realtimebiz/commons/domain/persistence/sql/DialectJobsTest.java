@@ -79,6 +79,8 @@ class DialectJobsTest {
       manager.setTipSetting(user, true);
       assertTrue(manager.getTipSetting(user));
       assertFalse(BoUserEntityManagerFactory.getThreadMyReportsEntityManager().addBoUser(user));
+      cem.setUserDefaultSkin("dialect-bo", 1);
+      assertEquals(1, cem.getUserDefaultSkin("dialect-bo"));
     } finally {
       sql("DELETE FROM tbconsole_users_prefs WHERE user_id IN (SELECT bo_user_id FROM tbbouser WHERE user_name = 'dialect-bo')");
       sql("DELETE FROM tbbouser WHERE user_name = 'dialect-bo'");

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.zenvalia.kiron.Peer;
+import com.zenvalia.realtimebiz.ConfigurationManager;
 import com.zenvalia.realtimebiz.TestSettings;
 import com.zenvalia.realtimebiz.admin.AdminServer;
+import com.zenvalia.realtimebiz.commons.ApplicationProperties;
+import com.zenvalia.realtimebiz.commons.CommonResources;
 import com.zenvalia.realtimebiz.commons.domain.CLOBEventProperty;
 import com.zenvalia.realtimebiz.commons.domain.EventLeasedSearch;
 import com.zenvalia.realtimebiz.commons.domain.EventSearchResult;
@@ -190,10 +193,29 @@ class EventSearchTest {
     assertEquals("2023-02-01 18:01:00", cem.eventSearch(p).getEvents()[0].getEventDate());
     p.setSortBy(new String[][] {{"username", "desc"}});
     assertEquals("bob", cem.eventSearch(p).getEvents()[0].getUserName());
+    SearchParams byPrice = params("WebShop", "Purchase");
+    byPrice.setSortBy(new String[][] {{"price_", "DESC"}});
+    EventSearchResult[] purchases = cem.eventSearch(byPrice).getEvents();
+    assertEquals(List.of("Lamp", "Book", "Pen"), List.of(purchases[0].getProperties().get("product"),
+        purchases[1].getProperties().get("product"), purchases[2].getProperties().get("product")));
     p.setSortBy(new String[][] {{"eventDate; DROP TABLE tbuser", ""}});
     assertEquals(0, cem.eventSearch(p).getNumberOfEvents());
     p.setSortBy(new String[][] {{"eventDate", "sideways"}});
     assertEquals(0, cem.eventSearch(p).getNumberOfEvents());
+  }
+
+  @Test
+  void aSearchLimitKeepsThatManyEventsOfEachType() {
+    Properties limited = new Properties();
+    limited.putAll(ConfigurationManager.get().getProperties(CommonResources.MAIN));
+    limited.setProperty("searchLimit", "2");
+    ApplicationProperties.load(limited);
+    try {
+      assertEquals(4, cem.eventSearch(params("WebShop", "Purchase", "Login")).getNumberOfEvents());
+      assertEquals(2, cem.eventSearch(params("WebShop", "Purchase")).getEvents().length);
+    } finally {
+      TestSettings.load();
+    }
   }
 
   @Test

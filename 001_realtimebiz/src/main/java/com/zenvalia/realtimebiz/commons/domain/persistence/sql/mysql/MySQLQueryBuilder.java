@@ -308,7 +308,7 @@ public class MySQLQueryBuilder extends QueryBuilder {
 		if (orderBy != null)
 			query = query + " ORDER BY " + orderBy;
 		if (limit>0) {
-			query = query + " LIMIT 0,"+limit;
+			query = "(" + query + " LIMIT 0,"+limit + ")";
 		}
 		return query;
 	}
