@@ -11,8 +11,8 @@ import com.zenvalia.realtimebiz.commons.CommonResources;
 import com.zenvalia.realtimebiz.commons.domain.persistence.sql.factory.ConnectorFactory;
 
 /**
- * Test rows in the shared database, and settings that point at a database that refuses the
- * login (restore them with TestSettings.load()).
+ * Test rows in the shared database, and changed settings, such as ones that point at a database
+ * that refuses the login (restore them with TestSettings.load()).
  */
 public class TestDb {
 
@@ -47,9 +47,14 @@ public class TestDb {
   }
 
   public static void useWrongPassword() {
-    Properties wrong = new Properties();
-    wrong.putAll(ConfigurationManager.get().getProperties(CommonResources.MAIN));
-    wrong.setProperty("DB.password", "wrong-password");
-    ApplicationProperties.load(wrong);
+    useSetting("DB.password", "wrong-password");
+  }
+
+  /** The shipped main settings with one of them changed. */
+  public static void useSetting(String name, String value) {
+    Properties changed = new Properties();
+    changed.putAll(ConfigurationManager.get().getProperties(CommonResources.MAIN));
+    changed.setProperty(name, value);
+    ApplicationProperties.load(changed);
   }
 }

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.zenvalia.kiron.Peer;
-import com.zenvalia.realtimebiz.ConfigurationManager;
+import com.zenvalia.realtimebiz.TestDb;
 import com.zenvalia.realtimebiz.TestSettings;
 import com.zenvalia.realtimebiz.admin.AdminServer;
-import com.zenvalia.realtimebiz.commons.ApplicationProperties;
-import com.zenvalia.realtimebiz.commons.CommonResources;
 import com.zenvalia.realtimebiz.commons.domain.CLOBEventProperty;
 import com.zenvalia.realtimebiz.commons.domain.EventLeasedSearch;
 import com.zenvalia.realtimebiz.commons.domain.EventSearchResult;
@@ -206,10 +204,7 @@ class EventSearchTest {
 
   @Test
   void aSearchLimitKeepsThatManyEventsOfEachType() {
-    Properties limited = new Properties();
-    limited.putAll(ConfigurationManager.get().getProperties(CommonResources.MAIN));
-    limited.setProperty("searchLimit", "2");
-    ApplicationProperties.load(limited);
+    TestDb.useSetting("searchLimit", "2");
     try {
       assertEquals(4, cem.eventSearch(params("WebShop", "Purchase", "Login")).getNumberOfEvents());
       assertEquals(2, cem.eventSearch(params("WebShop", "Purchase")).getEvents().length);
