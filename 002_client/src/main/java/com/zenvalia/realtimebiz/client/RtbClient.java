@@ -553,6 +553,8 @@ public class RtbClient {
 	 */
     public boolean deletePlaceHolder(String appName, String phName) {
         waitForConnection();
+        if (miniCmsProxy == null)
+            return false;
         return miniCmsProxy.deletePlaceHolder(appName, phName);
     }
 
@@ -566,6 +568,8 @@ public class RtbClient {
 	 */
     public boolean renamePlaceHolder(String appName, String phName, String phNewName) {
         waitForConnection();
+        if (miniCmsProxy == null)
+            return false;
         return miniCmsProxy.renamePlaceHolder(appName, phName, phNewName);
     }
 
@@ -580,6 +584,8 @@ public class RtbClient {
     public boolean recursiveRenamePlaceHolder(String appName,
 			String phName, String phNewName) {
         waitForConnection();
+        if (miniCmsProxy == null)
+            return false;
         return miniCmsProxy.recursiveRenamePlaceHolder(appName, phName, phNewName);
     }
 
@@ -735,7 +741,8 @@ public class RtbClient {
 		
 		try {
 			// We hang until the connection thread finishes or the timeout expires
-			connectionThread.join( Integer.parseInt(properties.getProperty("waitForConnectionTimeout", "3000")));
+			if (connectionThread != null)
+				connectionThread.join( Integer.parseInt(properties.getProperty("waitForConnectionTimeout", "3000")));
 			
 		} catch (InterruptedException e) {
             logger.error(e);

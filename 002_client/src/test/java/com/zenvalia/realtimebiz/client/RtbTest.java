@@ -163,6 +163,8 @@ class RtbTest {
       disabled.registerEvent("x1", "WebShop", props());
       assertFalse(disabled.waitForConnection());
       assertNull(session("x1"));
+      assertFalse(disabled.testDatabaseConnection());
+      assertFalse(disabled.deletePlaceHolder("WebShop", "banner"));
     } finally {
       reloadShipped();
     }
