@@ -14,8 +14,10 @@ import static org.mockito.Mockito.when;
 import com.zenvalia.kiron.Peer;
 import com.zenvalia.kiron.krouter.KRouter;
 import com.zenvalia.realtimebiz.Translator;
+import com.zenvalia.realtimebiz.commons.domain.EventType;
 import com.zenvalia.realtimebiz.commons.domain.SearchParams;
 import com.zenvalia.realtimebiz.commons.domain.persistence.factory.CommonEntityManagerFactory;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -103,6 +105,10 @@ class AuthenticationWrapperTest {
     assertEquals(Set.of("Admin", "Accounting"), new HashSet(AuthenticationWrapper.getUsernameRoleNames("alice")));
     assertTrue(AuthenticationWrapper.checkUsernameRoles("carol", new String[] {"Admin", "Accounting"}));
     assertFalse(AuthenticationWrapper.checkUsernameRoles("bob", new String[] {"Admin"}));
+    EventType purchase = new EventType(1, new ArrayList(), "Purchase", new String[0], new String[] {"product_", "price_", "cost_"},
+        new String[] {"text", "number", "number"}, new int[3], new String[] {"", "Accounting", "Admin"}, new boolean[3], new boolean[3], 0);
+    assertEquals(List.of("product", "price"), List.of(purchase.getEventTypeProperties("carol")));
+    assertEquals(List.of("product", "price", "cost"), List.of(purchase.getEventTypeProperties("alice")));
     assertTrue(AuthenticationWrapper.getUsernameRoleNames("nobody").isEmpty());
     assertEquals(List.of(), wrapper.getDomains());
 

@@ -148,7 +148,6 @@ public class Application {
 	public int hashCode() {
 			int result;
 			result = id;
-			result = 31 * result + name.hashCode();
 			return result;
 	}
 	

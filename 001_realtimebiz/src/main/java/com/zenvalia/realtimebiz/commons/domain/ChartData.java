@@ -133,7 +133,7 @@ public class ChartData implements Serializable {
 				Hashtable h2 = (Hashtable)o2;
 				Double d1 = (Double)h1.get(yField);
 				Double d2 = (Double)h2.get(yField);
-				return d1.doubleValue() < d2.doubleValue() ? -1 : 1;
+				return Double.compare(d1.doubleValue(), d2.doubleValue());
 			}
 		});
 	}
@@ -145,7 +145,7 @@ public class ChartData implements Serializable {
 				Hashtable h2 = (Hashtable)o2;
 				Double d1 = (Double)h1.get(yField);
 				Double d2 = (Double)h2.get(yField);
-				return d1.doubleValue() > d2.doubleValue() ? -1 : 1;
+				return Double.compare(d2.doubleValue(), d1.doubleValue());
 			}
 		});
 	}

@@ -161,10 +161,11 @@ public class ChartParams implements Serializable, Cloneable{
 		setProperty(property, value, 0);
 	}
 	public void setProperty(String property,String value,int idx){
-		if (properties == null){
+		if (properties == null || properties.length <= idx){
+		        Properties[] set = properties;
 		        properties = new Properties[idx + 1];//need when idx>0
 		        for (int i = 0; i < idx+1; i++) {
-		        	properties[i] = new Properties();
+		        	properties[i] = (set != null && i < set.length) ? set[i] : new Properties();
                 }
 			
 		}

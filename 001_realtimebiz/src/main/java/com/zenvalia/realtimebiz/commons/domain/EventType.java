@@ -120,7 +120,7 @@ public class EventType implements Serializable {
         ArrayList result = new ArrayList();
         for (int i = 0; i < eventTypeProperties.length; i++) {
             if ((roles[i] != null) && (!roles[i].equals(""))) {
-                if (AuthenticationWrapper.checkUsernameRoles(requesterUsername, roles)) {
+                if (AuthenticationWrapper.checkUsernameRoles(requesterUsername, new String[]{roles[i]})) {
                     result.add(unescapeAttribute(eventTypeProperties[i]));
                 }
             } else {
@@ -134,7 +134,7 @@ public class EventType implements Serializable {
         ArrayList result = new ArrayList();
         for (int i = 0; i < eventTypeProperties.length; i++) {
             if ((roles[i] != null) && (!roles[i].equals(""))) {
-                if (AuthenticationWrapper.checkUsernameRoles(requesterUsername, roles)) {
+                if (AuthenticationWrapper.checkUsernameRoles(requesterUsername, new String[]{roles[i]})) {
                     result.add(eventTypeProperties[i]);
                 }
             } else {
@@ -148,7 +148,7 @@ public class EventType implements Serializable {
         ArrayList result = new ArrayList();
         for (int i = 0; i < eventTypePropertiesType.length; i++) {
             if ((roles[i] != null) && (!roles[i].equals(""))) {
-                if (AuthenticationWrapper.checkUsernameRoles(requesterUsername, roles)) {
+                if (AuthenticationWrapper.checkUsernameRoles(requesterUsername, new String[]{roles[i]})) {
                     result.add(eventTypePropertiesType[i]);
                 }
             } else {
@@ -162,7 +162,7 @@ public class EventType implements Serializable {
         ArrayList result = new ArrayList();
         for (int i = 0; i < eventTypePropertiesSize.length; i++) {
             if ((roles[i] != null) && (!roles[i].equals(""))) {
-                if (AuthenticationWrapper.checkUsernameRoles(requesterUsername, roles)) {
+                if (AuthenticationWrapper.checkUsernameRoles(requesterUsername, new String[]{roles[i]})) {
                     result.add(new Integer(eventTypePropertiesSize[i]));
                 }
             } else {
@@ -293,10 +293,10 @@ public class EventType implements Serializable {
         int result;
         result = (categories != null ? categories.hashCode() : 0);
         result = 31 * result + (eventTypeName != null ? eventTypeName.hashCode() : 0);
-        result = 31 * result + (eventTypeProperties != null ? eventTypeProperties.hashCode() : 0);
-        result = 31 * result + (eventTypePropertiesType != null ? eventTypePropertiesType.hashCode() : 0);
-        result = 31 * result + (roles != null ? roles.hashCode() : 0);
-        result = 31 * result + (reportsAvailable != null ? reportsAvailable.hashCode() : 0);
+        result = 31 * result + Arrays.hashCode(eventTypeProperties);
+        result = 31 * result + Arrays.hashCode(eventTypePropertiesType);
+        result = 31 * result + Arrays.hashCode(roles);
+        result = 31 * result + Arrays.hashCode(reportsAvailable);
         return result;
     }
 

@@ -238,7 +238,12 @@ public class UserSession extends LeasedResource {
 	}
 	
 	public boolean containsApplication(String applicationName) {
-		return applications.contains(applicationName);
+		for (int i = 0; i < applications.size(); i++) {
+			if (((Application) applications.get(i)).getName().equals(applicationName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	public void setCurrentApplication(Application currentApplication) {

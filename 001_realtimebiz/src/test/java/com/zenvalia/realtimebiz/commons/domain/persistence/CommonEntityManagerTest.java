@@ -9,8 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -114,6 +120,13 @@ public class CommonEntityManagerTest {
   }
 
   @Test
+  public void eventTypesReloadedFromTheDatabaseEqualTheOnesBefore() {
+    Set before = new HashSet(cem.getEventTypes("WebShop"));
+    cem.update();
+    assertTrue(before.containsAll(cem.getEventTypes("WebShop")));
+  }
+
+  @Test
   public void usersAndTheirLastSessionsAreReadByNameAndKip() {
     assertEquals(1, cem.getUser("alice").getId());
     assertNull(cem.getUser("nobody"));
@@ -122,6 +135,7 @@ public class CommonEntityManagerTest {
     assertEquals(1, session.getId());
     assertEquals(1, session.getUser().getId());
     assertEquals("WebShop", session.getCurrentApplication().getName());
+    assertTrue(session.containsApplication("WebShop"));
     assertNull(cem.getLastOpenSession("kip-bob"));
     session = cem.getLastOpenSessionByUsername("alice");
     assertEquals(1, session.getId());
@@ -150,8 +164,14 @@ public class CommonEntityManagerTest {
     TestDb.execute("INSERT INTO tbapp (app_id, apptype_id, app_name) VALUES (9101, 1, 'DbTestApp')");
     try {
       assertFalse(cem.getApplicationsNames().contains("DbTestApp"));
+      // asked for at once by two holders of the read lock: neither may wait for the other's to update
+      Callable<Collection> lookup = () -> cem.filterPureSegments("DbTestApp", new String[] {"Premium"});
+      List<Future<Collection>> lookups = Executors.newFixedThreadPool(2).invokeAll(List.of(lookup, lookup), 10, TimeUnit.SECONDS);
+      assertFalse(lookups.get(0).isCancelled() || lookups.get(1).isCancelled());
       assertEquals(9101, cem.getApplication("DbTestApp").getId());
       assertTrue(names(cem.getApplicationsByType("Web")).contains("DbTestApp"));
+      // equal by id, as one renamed
+      assertTrue(new HashSet(cem.getApplications()).contains(new Application(9101, 0, 1, "DbTestRenamed", null, false)));
     }
     finally {
       TestDb.execute("DELETE FROM tbapp WHERE app_id = 9101");

@@ -67,7 +67,12 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 	protected static final Lock readLock = lock.readLock();
 	protected static final Lock writeLock = lock.writeLock();
 
-	protected SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	// SimpleDateFormat is not thread-safe: one per thread
+	protected ThreadLocal dateFormatter = new ThreadLocal() {
+		protected Object initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		}
+	};
 
 	private static final Pattern SORT_FIELD_PATTERN = Pattern.compile("[A-Za-z_][A-Za-z0-9_.]*");
 
@@ -628,7 +633,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
     }finally{
       readLock.unlock();
     }
-    update();
+    // A read lock cannot be upgraded: a caller that holds one gets the application without the update
+    if(lock.getReadHoldCount() == 0) update();
       return app;
   }
 
@@ -769,7 +775,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				user.setId(resultSet.getInt("user_id"));
         String app = resultSet.getString("app_name");
 				String startDate = resultSet.getString("stardate");
-				session = new UserSession(kip, user, dateFormatter.parse(startDate));
+				session = new UserSession(kip, user, ((SimpleDateFormat) dateFormatter.get()).parse(startDate));
 				session.setId(resultSet.getInt("user_session_id"));
         session.setCurrentApplication(getApplication(app));
 		  }
@@ -814,7 +820,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
                       user.setId(resultSet.getInt("user_id"));
                       String app = resultSet.getString("app_name");
   			String startDate = resultSet.getString("stardate");
-  			session = new UserSession(resultSet.getString("kip"), user, dateFormatter.parse(startDate));
+  			session = new UserSession(resultSet.getString("kip"), user, ((SimpleDateFormat) dateFormatter.get()).parse(startDate));
   			session.setId(resultSet.getInt("user_session_id"));
               session.setCurrentApplication(getApplication(app));
               }
@@ -1077,11 +1083,11 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				Calendar rightNow = Calendar.getInstance() ;
 				rightNow.setTime(KironClock.getInstance().currentDate());
 				rightNow.add(Calendar.HOUR_OF_DAY,-1);
-				searchParams.setStartDate(dateFormatter.format(rightNow.getTime()));
+				searchParams.setStartDate(((SimpleDateFormat) dateFormatter.get()).format(rightNow.getTime()));
 			}
 
 			if(searchParams.getEndDate() != null && searchParams.getEndDate().equalsIgnoreCase("_now_")){
-				searchParams.setEndDate(dateFormatter.format(KironClock.getInstance().currentDate()));
+				searchParams.setEndDate(((SimpleDateFormat) dateFormatter.get()).format(KironClock.getInstance().currentDate()));
 			}
 
 			//Obtain eventTypes for the application from the CEM
@@ -1485,7 +1491,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 			ResultSet resultSet = eventRetrieveStatement.executeQuery(queryBuilder.buildQuery());
 
-			SimpleDateFormat resultDateFormatter = dateFormatter;
+			SimpleDateFormat resultDateFormatter = (SimpleDateFormat) dateFormatter.get();
 
 			if(!Translator.translate(lang, "$%FullDateFormat").equals("$%FullDateFormat"))
 				resultDateFormatter = new SimpleDateFormat(Translator.translate(lang, "$%FullDateFormat"));
@@ -1494,7 +1500,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 				eventSearchResult = new EventSearchResult();
 
-				String formatedDate = resultDateFormatter.format(dateFormatter.parse(resultSet.getString("event_date")));
+				String formatedDate = resultDateFormatter.format(((SimpleDateFormat) dateFormatter.get()).parse(resultSet.getString("event_date")));
 
 				eventSearchResult.setEventDate(formatedDate);
 

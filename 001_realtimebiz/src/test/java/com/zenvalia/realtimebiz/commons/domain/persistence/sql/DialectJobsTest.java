@@ -19,6 +19,10 @@ import com.zenvalia.realtimebiz.commons.domain.persistence.CommonEntityManager;
 import com.zenvalia.realtimebiz.commons.domain.persistence.factory.CommonEntityManagerFactory;
 import com.zenvalia.realtimebiz.commons.domain.persistence.sql.factory.ConnectorFactory;
 
+import com.zenvalia.realtimebiz.commons.domain.persistence.sql.mysql.MySQLCLOBStringWriter;
+
+import java.io.IOException;
+import java.io.Writer;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -64,6 +68,10 @@ class DialectJobsTest {
     read.close();
     assertEquals("rewritten", cem.getCLOB(clob.getId()).readLine());
     assertNull(cem.getCLOB("-1"));
+    Connection lost = ConnectorFactory.getConnection();
+    Writer writer = new MySQLCLOBStringWriter(lost, Integer.parseInt(clob.getId()));
+    lost.close();
+    assertThrows(IOException.class, () -> writer.write("never stored"));
     sql("DELETE FROM clob_event_property WHERE id = " + clob.getId());
   }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvalia.kiron.Peer;
 import com.zenvalia.realtimebiz.TestDb;
@@ -20,6 +21,9 @@ import com.zenvalia.realtimebiz.commons.domain.SearchResult;
 import com.zenvalia.realtimebiz.commons.domain.persistence.CommonEntityManager;
 import com.zenvalia.realtimebiz.commons.domain.persistence.factory.CommonEntityManagerFactory;
 import com.zenvalia.realtimebiz.commons.domain.persistence.sql.factory.ConnectorFactory;
+import com.zenvalia.realtimebiz.commons.domain.persistence.sql.mssql.MSSQLQueryBuilder;
+import com.zenvalia.realtimebiz.commons.domain.persistence.sql.mysql.MySQLQueryBuilder;
+import com.zenvalia.realtimebiz.commons.domain.persistence.sql.oracle.OracleQueryBuilder;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -211,6 +215,26 @@ class EventSearchTest {
     } finally {
       TestSettings.load();
     }
+  }
+
+  @Test
+  void datesGroupByTheirGranularityInEachDialect() throws Exception {
+    QueryBuilder quarters = new MySQLQueryBuilder("e122433purchase");
+    quarters.setDateFilterPattern("quarter");
+    quarters.addDateSelector("event_date", "quarter");
+    quarters.addCountSelector("event_id", "n");
+    quarters.addStartDateCondition("event_date", "2023-01-01 00:00:00");
+    quarters.addEndDateCondition("event_date", "2024-01-01 00:00:00");
+    quarters.setGroupBy(true);
+    assertEquals("2023 1", TestDb.queryString(quarters.buildQuery()));
+    QueryBuilder mssql = new MSSQLQueryBuilder("tbevent");
+    mssql.addPropertySelector("app_id", "app");
+    mssql.addPropertySelector("'Web'", "kind");
+    mssql.setGroupBy(true);
+    assertTrue(mssql.buildQuery().endsWith(" group by app_id"));
+    QueryBuilder oracle = new OracleQueryBuilder("tbevent");
+    oracle.addDateSelector("event_date", "day");
+    assertTrue(oracle.buildQuery().startsWith("SELECT  to_char(event_date, 'yyyy-mm-dd') as day"));
   }
 
   @Test

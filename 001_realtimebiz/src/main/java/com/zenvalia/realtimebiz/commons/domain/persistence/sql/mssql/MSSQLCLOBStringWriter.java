@@ -36,6 +36,7 @@ public class MSSQLCLOBStringWriter extends Writer {
 			offset += len;
 		} catch (SQLException e) {
 			logger.error(e);		
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 

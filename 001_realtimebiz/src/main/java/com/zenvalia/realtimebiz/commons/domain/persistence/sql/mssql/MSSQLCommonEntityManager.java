@@ -12,6 +12,7 @@ import com.zenvalia.realtimebiz.commons.domain.persistence.sql.SQLCommonEntityMa
 import com.zenvalia.realtimebiz.commons.domain.persistence.sql.factory.ConnectorFactory;
 
 import java.io.BufferedReader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -49,7 +50,8 @@ public class MSSQLCommonEntityManager extends SQLCommonEntityManager {
 			ResultSet rs = statement.executeQuery("select id,content from clob_event_property where id=SCOPE_IDENTITY()");
 			if(rs.next()) {
 				int id = rs.getInt("id");
-				BufferedReader reader = new BufferedReader(rs.getCharacterStream("content"));
+				// Read now: the result set is closed before the property is handed on
+				BufferedReader reader = new BufferedReader(new StringReader(rs.getString("content")));
 				Writer writer = new MSSQLCLOBStringWriter(connection, id);
 				rs.close();
 				statement.close();
@@ -124,34 +126,37 @@ public class MSSQLCommonEntityManager extends SQLCommonEntityManager {
         try {
 			connection = ConnectorFactory.getConnection();
 
-			String query = "INSERT INTO tbskin (skin_id, skin_name, skin_highlight_alpha, skin_highlight_color, skin_background_color, skin_header_color, skin_username_font_color, skin_logout_font_color, skin_theme_color, skin_datagrid_BG_color, skin_text_color) " +
-						   "VALUES (" + "tbskin_sequence" + "." + "nextval" + ", ?, " + 
+			String query = "INSERT INTO tbskin (skin_name, skin_highlight_alpha, skin_highlight_color, skin_background_color, skin_header_color, skin_username_font_color, skin_logout_font_color, skin_theme_color, skin_datagrid_BG_color, skin_text_color) " +
+						   "VALUES (?, " + 
 							skin.getHighlightAlpha() + ", " + skin.getHighlightColor() + ", " +
 							skin.getBackgroundColor() + ", " + 	skin.getHeaderColor() + ", " + skin.getUsernameFontColor() + ", " +
 							skin.getLogoutFontColor() + ", "+ skin.getThemeColor() + ", " + skin.getDataGridBGColor() + ", " +
 							skin.getTextColor() + ");";
 
 			PreparedStatement insert = connection.prepareStatement( query );
-			insert.setString(1, skin.getName());
-			insert.execute();
-			insert.close();
+			try {
+				insert.setString(1, skin.getName());
+				insert.execute();
+			} finally {
+				insert.close();
+			}
 			
 			s = connection.createStatement();
-			ResultSet rs = s.executeQuery("SELECT" + ' ' + "tbskin_sequence.CURRVAL" + ' ' + "FROM dual");
+			ResultSet rs = s.executeQuery("SELECT IDENT_CURRENT('tbskin')");
 			if(rs.next()) {
 				int res = rs.getInt(1);
 				rs.close();
 				return res;
 			}
 			rs.close();
-			return 1;
+			return -1;
 
         } catch ( Exception e ) {
 			logger.error("Error adding RTBSkin " +  skin, e);
         } finally {
         	RtbUtils.jdbcClose(connection, s);
 		}
-		return 1;
+		return -1;
 	}
 
 	@Override

@@ -249,20 +249,13 @@ public class MSSQLQueryBuilder extends QueryBuilder {
             if (selector.endsWith("'")) {
                 continue;
             }
-            _queryPart = new StringBuffer().append(_queryPart).append(selector).toString();
-            if (selectorIt.hasNext()) {
-                _queryPart = new StringBuffer().append(_queryPart).append(",").toString();
-            }
+            _queryPart = new StringBuffer().append(_queryPart).append(_queryPart.length() == 10 ? "" : ",").append(selector).toString();
         }
         return _queryPart.length() == 10 ? "" : _queryPart;
     }
 
     @Override
     public String buildQuery() {
-        if (leftInterval != 0 && rightInterval != 0) {
-            addPropertySelector("rownum", "resrownum");
-        }
-
         String joinTablesString = "";
         for (Iterator<String> joinTableIterator = joinTables.iterator(); joinTableIterator.hasNext();) {
             joinTablesString = new StringBuffer().append(joinTablesString).append(", ").append(joinTableIterator.next()).toString();
@@ -305,13 +298,16 @@ public class MSSQLQueryBuilder extends QueryBuilder {
         if (groupBy) {
             query = new StringBuffer().append(query).append(buildGroupBy()).toString();
         }
-        if (orderBy != null) {
+        // A paged query is ordered by its row numbers: a derived table takes ORDER BY only with TOP
+        boolean paged = leftInterval != 0 && rightInterval != 0;
+        if (orderBy != null && (!paged || limit > 0)) {
             query = new StringBuffer().append(query).append(" ORDER BY ").append(orderBy).toString();
         }
 
-        if (leftInterval != 0 && rightInterval != 0) {
-            query = new StringBuffer().append("select * from (").append(query).append
-                    (") where resrownum >= ").append(leftInterval).append(" and resrownum <= ").append(rightInterval).toString();
+        if (paged) {
+            query = new StringBuffer().append("select * from (select paged.*, ROW_NUMBER() OVER (ORDER BY ").append(orderBy != null ? orderBy : "(SELECT NULL)")
+                    .append(") as resrownum from (").append(query).append
+                    (") paged) numbered where resrownum >= ").append(leftInterval).append(" and resrownum <= ").append(rightInterval).append(" ORDER BY resrownum").toString();
         }
         return query;
     }

@@ -35,6 +35,7 @@ public class MySQLCLOBStringWriter extends Writer {
 			offset += len;
 		} catch (SQLException e) {
 			logger.error(e);		
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 

@@ -10,6 +10,9 @@ public class MySQLQueryBuilder extends QueryBuilder {
 
 	private String mysqlDateFilter = "%Y%m%d";
 
+	// DATE_FORMAT has no quarter: the year is followed by QUARTER()
+	private boolean quarter = false;
+
 	public static final String mysqlFullDatePattern = "yyyy-mm-dd hh24:mi:ss";
 
 	public MySQLQueryBuilder(String mainTable) {
@@ -22,6 +25,7 @@ public class MySQLQueryBuilder extends QueryBuilder {
 	public void setDateFilterPattern(String granularity) {
 		if (granularity == null)
 			return;
+		this.quarter = granularity.toLowerCase().equals("quarter");
 		if (granularity.toLowerCase().equals("second")) {
 			this.mysqlDateFilter = "%Y-%m-%d %H:%i:%s" ;
 			this.javaDateFilter = "yyyy-MM-dd HH:mm:ss" ;
@@ -38,7 +42,7 @@ public class MySQLQueryBuilder extends QueryBuilder {
 			this.mysqlDateFilter = "%Y%m";
 			this.javaDateFilter = "yyyy-MM" ;
 		} else if (granularity.toLowerCase().equals("quarter")) {
-			this.mysqlDateFilter = "%Y%m";
+			this.mysqlDateFilter = "%Y";
 			this.javaDateFilter = "yyyy Q" ;
 		} else if (granularity.toLowerCase().equals("year")) {
 			this.mysqlDateFilter = "%Y";
@@ -58,12 +62,14 @@ public class MySQLQueryBuilder extends QueryBuilder {
 			// dateProperty
 			String dateProperty = ((String[]) dateSelectors.get(i))[0];
 			String alias = ((String[]) dateSelectors.get(i))[1];
+			String dateSelector = "DATE_FORMAT(" + dateProperty + ", '"
+					+ this.mysqlDateFilter + "')";
+			if (quarter)
+				dateSelector = "CONCAT(" + dateSelector + ", ' ', QUARTER(" + dateProperty + "))";
 			buildSelectorsQueryPart = buildSelectorsQueryPart + " "
-					+ "DATE_FORMAT(" + dateProperty + ", '"
-					+ this.mysqlDateFilter + "') as " + alias;
+					+ dateSelector + " as " + alias;
 			// Add to the list of raw selectors
-			selectors.add("DATE_FORMAT(" + dateProperty + ", '"
-					+ this.mysqlDateFilter + "')");
+			selectors.add(dateSelector);
 		}
 		for (int i = 0; i < propertySelectors.size(); i++) {
 			if (!first) {

@@ -255,7 +255,7 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 	    RtbUtils.jdbcClose(connection, statement);
 	}
 
-	return 1;
+	return -1;
 
     }
 

@@ -69,7 +69,7 @@ public class OracleQueryBuilder extends QueryBuilder{
 			String dateProperty = dateSelectors.get(i)[0];
 			String alias = dateSelectors.get(i)[1];
 			
-			if(granularity.equals("week")){
+			if("week".equalsIgnoreCase(granularity)){
 				queryPart += " week_format("+dateProperty+", "+ Locales.getFirstDayOfWeek() +") as "+alias;
 				selectors.add("week_format("+dateProperty+", "+Locales.getFirstDayOfWeek() + ")");
 			}else{
@@ -248,8 +248,6 @@ public class OracleQueryBuilder extends QueryBuilder{
 	}
 	 
 	public String buildQuery() {
-		if( leftInterval != 0 && rightInterval != 0 )
-			addPropertySelector("rownum", "resrownum");
 		
 		String joinTablesString = "";
 		
@@ -305,7 +303,7 @@ public class OracleQueryBuilder extends QueryBuilder{
 		}
 		
 		if(leftInterval != 0 && rightInterval != 0){
-			query ="select * from ("+query+") where resrownum >= "+leftInterval+
+			query ="select * from (select paged.*, rownum as resrownum from ("+query+") paged) where resrownum >= "+leftInterval+
 					" and resrownum <= "+ rightInterval;
 		}
 		
