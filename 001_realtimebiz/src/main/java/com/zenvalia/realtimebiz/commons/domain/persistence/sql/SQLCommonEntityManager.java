@@ -68,8 +68,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 	protected static final Lock writeLock = lock.writeLock();
 
 	// SimpleDateFormat is not thread-safe: one per thread
-	protected ThreadLocal dateFormatter = new ThreadLocal() {
-		protected Object initialValue() {
+	protected ThreadLocal<SimpleDateFormat> dateFormatter = new ThreadLocal<SimpleDateFormat>() {
+		protected SimpleDateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		}
 	};
@@ -775,7 +775,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				user.setId(resultSet.getInt("user_id"));
         String app = resultSet.getString("app_name");
 				String startDate = resultSet.getString("stardate");
-				session = new UserSession(kip, user, ((SimpleDateFormat) dateFormatter.get()).parse(startDate));
+				session = new UserSession(kip, user, dateFormatter.get().parse(startDate));
 				session.setId(resultSet.getInt("user_session_id"));
         session.setCurrentApplication(getApplication(app));
 		  }
@@ -820,7 +820,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
                       user.setId(resultSet.getInt("user_id"));
                       String app = resultSet.getString("app_name");
   			String startDate = resultSet.getString("stardate");
-  			session = new UserSession(resultSet.getString("kip"), user, ((SimpleDateFormat) dateFormatter.get()).parse(startDate));
+  			session = new UserSession(resultSet.getString("kip"), user, dateFormatter.get().parse(startDate));
   			session.setId(resultSet.getInt("user_session_id"));
               session.setCurrentApplication(getApplication(app));
               }
@@ -1083,11 +1083,11 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				Calendar rightNow = Calendar.getInstance() ;
 				rightNow.setTime(KironClock.getInstance().currentDate());
 				rightNow.add(Calendar.HOUR_OF_DAY,-1);
-				searchParams.setStartDate(((SimpleDateFormat) dateFormatter.get()).format(rightNow.getTime()));
+				searchParams.setStartDate(dateFormatter.get().format(rightNow.getTime()));
 			}
 
 			if(searchParams.getEndDate() != null && searchParams.getEndDate().equalsIgnoreCase("_now_")){
-				searchParams.setEndDate(((SimpleDateFormat) dateFormatter.get()).format(KironClock.getInstance().currentDate()));
+				searchParams.setEndDate(dateFormatter.get().format(KironClock.getInstance().currentDate()));
 			}
 
 			//Obtain eventTypes for the application from the CEM
@@ -1491,7 +1491,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 			ResultSet resultSet = eventRetrieveStatement.executeQuery(queryBuilder.buildQuery());
 
-			SimpleDateFormat resultDateFormatter = (SimpleDateFormat) dateFormatter.get();
+			SimpleDateFormat resultDateFormatter = dateFormatter.get();
 
 			if(!Translator.translate(lang, "$%FullDateFormat").equals("$%FullDateFormat"))
 				resultDateFormatter = new SimpleDateFormat(Translator.translate(lang, "$%FullDateFormat"));
@@ -1500,7 +1500,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 				eventSearchResult = new EventSearchResult();
 
-				String formatedDate = resultDateFormatter.format(((SimpleDateFormat) dateFormatter.get()).parse(resultSet.getString("event_date")));
+				String formatedDate = resultDateFormatter.format(dateFormatter.get().parse(resultSet.getString("event_date")));
 
 				eventSearchResult.setEventDate(formatedDate);
 
