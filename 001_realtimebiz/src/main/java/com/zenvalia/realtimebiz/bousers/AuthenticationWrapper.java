@@ -32,7 +32,7 @@ import jcifs.smb.NtlmPasswordAuthentication;
 
 public class AuthenticationWrapper implements RemoteObject,
 		DisposableObjectListener {
-	static VLogger logger = VLogger.getVLogger(AuthenticationWrapper.authenticationWrapperClass == null ? (authenticationWrapperClass = classForName("com.zenvalia.realtimebiz.bousers.AuthenticationWrapper")) : AuthenticationWrapper.authenticationWrapperClass);
+	static VLogger logger = VLogger.getVLogger(AuthenticationWrapper.class);
 
 	private static AuthenticationWrapper instance;
 
@@ -602,13 +602,4 @@ public class AuthenticationWrapper implements RemoteObject,
 		}
 	}
 
- 	static Class authenticationWrapperClass;
-
-	static Class classForName(String className){
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
 }

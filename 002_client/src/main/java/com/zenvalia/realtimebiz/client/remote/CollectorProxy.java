@@ -13,7 +13,7 @@ public CollectorProxy(RMIClient rmiClient, int id) {
 super(rmiClient, id);
 }
 public java.lang.String echo(java.lang.String data){
-FutureObject future = new FutureObject(stringClass==null ? stringClass = classForName("java.lang.String") : stringClass);
+FutureObject future = new FutureObject(java.lang.String.class);
 Object[] __params = new Object[]{data};
 rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"echo",__params,future);
     return (java.lang.String) future.getResult();
@@ -85,7 +85,7 @@ rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"addNew
       */
 
 public com.zenvalia.realtimebiz.commons.domain.CLOBEventPropertyProxy createCLOBEventProperty(){
-FutureObject future = new FutureObject(clobEventPropertyProxyClass==null ? clobEventPropertyProxyClass = classForName("com.zenvalia.realtimebiz.commons.domain.CLOBEventPropertyProxy") : clobEventPropertyProxyClass);
+FutureObject future = new FutureObject(com.zenvalia.realtimebiz.commons.domain.CLOBEventPropertyProxy.class);
 Object[] __params = new Object[]{};
 rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"createCLOBEventProperty",__params,future);
     return (com.zenvalia.realtimebiz.commons.domain.CLOBEventPropertyProxy) future.getResult();
@@ -101,7 +101,7 @@ rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"create
       */
 
 public com.zenvalia.realtimebiz.commons.domain.CLOBEventPropertyProxy getCLOBEventProperty(java.lang.String cLOBPropertyId){
-FutureObject future = new FutureObject(clobEventPropertyProxyClass==null ? clobEventPropertyProxyClass = classForName("com.zenvalia.realtimebiz.commons.domain.CLOBEventPropertyProxy") : clobEventPropertyProxyClass);
+FutureObject future = new FutureObject(com.zenvalia.realtimebiz.commons.domain.CLOBEventPropertyProxy.class);
 Object[] __params = new Object[]{cLOBPropertyId};
 rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"getCLOBEventProperty",__params,future);
     return (com.zenvalia.realtimebiz.commons.domain.CLOBEventPropertyProxy) future.getResult();
@@ -111,7 +111,7 @@ rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"getCLO
 
 /** Retrieves events matching the provided expresion. */
 public com.zenvalia.realtimebiz.commons.domain.SearchResult eventSearch(com.zenvalia.realtimebiz.commons.domain.SearchParams searchParams){
-FutureObject future = new FutureObject(searchResultClass==null ? searchResultClass = classForName("com.zenvalia.realtimebiz.commons.domain.SearchResult") : searchResultClass);
+FutureObject future = new FutureObject(com.zenvalia.realtimebiz.commons.domain.SearchResult.class);
 Object[] __params = new Object[]{searchParams};
 rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"eventSearch",__params,future);
     return (com.zenvalia.realtimebiz.commons.domain.SearchResult) future.getResult();
@@ -125,7 +125,7 @@ rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"eventS
       * 
       */
 public com.zenvalia.realtimebiz.commons.domain.SearchResult eventSearch(java.lang.String searcherUsername, com.zenvalia.realtimebiz.commons.domain.SearchParams searchParams){
-FutureObject future = new FutureObject(searchResultClass==null ? searchResultClass = classForName("com.zenvalia.realtimebiz.commons.domain.SearchResult") : searchResultClass);
+FutureObject future = new FutureObject(com.zenvalia.realtimebiz.commons.domain.SearchResult.class);
 Object[] __params = new Object[]{searcherUsername, searchParams};
 rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"eventSearch",__params,future);
     return (com.zenvalia.realtimebiz.commons.domain.SearchResult) future.getResult();
@@ -141,7 +141,7 @@ rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"eventS
       */
 
 public com.zenvalia.realtimebiz.commons.domain.SearchResult eventSearch(java.lang.String lang, java.lang.String searcherUsername, com.zenvalia.realtimebiz.commons.domain.SearchParams searchParams){
-FutureObject future = new FutureObject(searchResultClass==null ? searchResultClass = classForName("com.zenvalia.realtimebiz.commons.domain.SearchResult") : searchResultClass);
+FutureObject future = new FutureObject(com.zenvalia.realtimebiz.commons.domain.SearchResult.class);
 Object[] __params = new Object[]{lang,searcherUsername, searchParams};
 rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"eventSearch",__params,future);
     return (com.zenvalia.realtimebiz.commons.domain.SearchResult) future.getResult();
@@ -196,7 +196,7 @@ rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"stopRe
  */
 
 public java.util.ArrayList getEventRegistrationRate(){
-FutureObject future = new FutureObject(arrayListClass==null ? arrayListClass = classForName("java.util.ArrayList") : arrayListClass);
+FutureObject future = new FutureObject(java.util.ArrayList.class);
 Object[] __params = new Object[]{};
 rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"getEventRegistrationRate",__params,future);
     return (java.util.ArrayList) future.getResult();
@@ -209,26 +209,12 @@ rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"getEve
 *  all other parameters are registered in the event's properties map */
 
 public boolean addSyncEvent(java.lang.String kip, java.lang.String clientId, java.util.Properties props){
-FutureObject future = new FutureObject(booleanClass==null ? booleanClass = classForName("java.lang.Boolean") : booleanClass);
+FutureObject future = new FutureObject(java.lang.Boolean.class);
 Object[] __params = new Object[]{kip,clientId,props};
 rmiClient.remoteMethod("com.zenvalia.realtimebiz.collector.Collector",-1,"addSyncEvent",__params,future);
     return ((java.lang.Boolean) future.getResult()).booleanValue();
 
  }
-
-
-    static java.lang.Class classForName(java.lang.String className){
-try{
-return java.lang.Class.forName(className);
-} catch (java.lang.ClassNotFoundException e){
-throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(e);
-}
-}
-    static java.lang.Class stringClass;
-    static java.lang.Class clobEventPropertyProxyClass;
-    static java.lang.Class searchResultClass;
-    static java.lang.Class arrayListClass;
-    static java.lang.Class booleanClass;
 
 
 }

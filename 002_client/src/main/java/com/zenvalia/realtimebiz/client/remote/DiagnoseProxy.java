@@ -9,22 +9,12 @@ public DiagnoseProxy(RMIClient rmiClient, int id) {
 super(rmiClient, id);
 }
 public boolean testDatabaseConnection(){
-FutureObject future = new FutureObject(booleanClass==null ? booleanClass = classForName("java.lang.Boolean") : booleanClass);
+FutureObject future = new FutureObject(java.lang.Boolean.class);
 Object[] __params = new Object[]{};
 rmiClient.remoteMethod("com.zenvalia.realtimebiz.commons.Diagnose",-1,"testDatabaseConnection",__params,future);
     return ((java.lang.Boolean) future.getResult()).booleanValue();
 
  }
-
-
-    static java.lang.Class classForName(java.lang.String className){
-try{
-return java.lang.Class.forName(className);
-} catch (java.lang.ClassNotFoundException e){
-throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(e);
-}
-}
-    static java.lang.Class booleanClass;
 
 
 }

@@ -26,7 +26,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	public String
 			getModelTranslation(
 					String language) {
-		FutureObject future = new FutureObject(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+		FutureObject future = new FutureObject(String.class);
 
 		Object params[] = new Object[1];
 		params[0] = language;
@@ -39,7 +39,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	public String
 			getUnresolvedLanguageModelTranslation(
 					String language) {
-		FutureObject future = new FutureObject(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+		FutureObject future = new FutureObject(String.class);
 
 		Object params[] = new Object[1];
 		params[0] = language;
@@ -52,7 +52,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	public Collection
 			getEventTypes(
 					String userperspectiveName) {
-		FutureObject future = new FutureObject(arrayListClass != null ? arrayListClass : (arrayListClass = classForName("java.util.ArrayList")));
+		FutureObject future = new FutureObject(ArrayList.class);
 
 		Object params[] = new Object[1];
 		params[0] = userperspectiveName;
@@ -71,8 +71,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 					String property,
 					String term,
 					String dataType, int maxResults) {
-		FutureObject future = new FutureObject(propertyValueResultClass != null ? propertyValueResultClass
-				: (propertyValueResultClass = classForName("com.zenvalia.realtimebiz.commons.domain.PropertyValueResult")));
+		FutureObject future = new FutureObject(PropertyValueResult.class);
 
 		Object params[] = new Object[6];
 		params[0] = perpective;
@@ -93,9 +92,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 					String property,
 					String term,
 					int page, int resultsPerPage) {
-		FutureObject future = new FutureObject(propertyValueResultClass != null ? propertyValueResultClass
-		 : (propertyValueResultClass =
-		classForName("com.zenvalia.realtimebiz.commons.domain.PropertyValueResult")));
+		FutureObject future = new FutureObject(PropertyValueResult.class);
 		Object params[] = new Object[6];
 		params[0] = userperspectiveName;
 		params[1] = eventTypes;
@@ -114,8 +111,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 					String property,
 					String term,
 					int page) {
-		FutureObject future = new FutureObject(propertyValueResultClass != null ? propertyValueResultClass
-				: (propertyValueResultClass = classForName("com.zenvalia.realtimebiz.commons.domain.PropertyValueResult")));
+		FutureObject future = new FutureObject(PropertyValueResult.class);
 
 		Object params[] = new Object[5];
 		params[0] = perpective;
@@ -133,9 +129,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 					String geoFilter,
 					String term,
 					int page, int resultsPerPage) {
-		FutureObject future = new FutureObject(propertyValueResultClass != null ? propertyValueResultClass
-		 : (propertyValueResultClass =
-		classForName("com.zenvalia.realtimebiz.commons.domain.PropertyValueResult")));
+		FutureObject future = new FutureObject(PropertyValueResult.class);
 		Object params[] = new Object[4];
 		params[0] = geoFilter;
 		params[1] = term;
@@ -146,7 +140,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 
 	public String getCLOBData(String propId) {
-		FutureObject future = new FutureObject(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+		FutureObject future = new FutureObject(String.class);
 
 		Object params[] = new Object[1];
 		params[0] = propId;
@@ -157,7 +151,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 	
 	public Collection getApplications() {
-		FutureObject future = new FutureObject(arrayListClass != null ? arrayListClass : (arrayListClass = classForName("java.util.ArrayList")));
+		FutureObject future = new FutureObject(ArrayList.class);
 
 		Object params[] = new Object[0];
 
@@ -167,7 +161,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 
 	public Collection getPerspectives() {
-		FutureObject future = new FutureObject(arrayListClass != null ? arrayListClass : (arrayListClass = classForName("java.util.ArrayList")));
+		FutureObject future = new FutureObject(ArrayList.class);
 
 		Object params[] = new Object[0];
 
@@ -177,7 +171,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 	
 	public Collection getApplicationsByType(String type) {
-		FutureObject future = new FutureObject(arrayListClass != null ? arrayListClass : (arrayListClass = classForName("java.util.ArrayList")));
+		FutureObject future = new FutureObject(ArrayList.class);
 
 		Object params[] = new Object[1];
 		params[0] = type;
@@ -188,7 +182,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 
 	public ArrayList getSegments() {
-		FutureObject future = new FutureObject(arrayListClass != null ? arrayListClass : (arrayListClass = classForName("java.util.ArrayList")));
+		FutureObject future = new FutureObject(ArrayList.class);
 
 		Object params[] = new Object[0];
 
@@ -198,7 +192,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 
 	public ArrayList getSegmentsByApp(String appname) {
-		FutureObject future = new FutureObject(arrayListClass != null ? arrayListClass : (arrayListClass = classForName("java.util.ArrayList")));
+		FutureObject future = new FutureObject(ArrayList.class);
 
 		Object params[] = new Object[1];
 		params[0] = appname;
@@ -219,8 +213,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 
 	public SearchResult eventSearch(SearchParams params) {
-		FutureObject future = new FutureObject(searchResultClass != null ? searchResultClass
-				: (searchResultClass = classForName("com.zenvalia.realtimebiz.commons.domain.SearchResult")));
+		FutureObject future = new FutureObject(SearchResult.class);
 
 		Object params2[] = new Object[1];
 		params2[0] = params;
@@ -231,8 +224,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 
 	public SearchResult eventSearch(String appName, SearchParams params) {
-		FutureObject future = new FutureObject(searchResultClass != null ? searchResultClass
-				: (searchResultClass = classForName("com.zenvalia.realtimebiz.commons.domain.SearchResult")));
+		FutureObject future = new FutureObject(SearchResult.class);
 
 		Object params2[] = new Object[2];
 		params2[0] = appName;
@@ -245,8 +237,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 
 	public SearchResult eventSearch(String lang, String appName, SearchParams params) {
-		FutureObject future = new FutureObject(searchResultClass != null ? searchResultClass
-				: (searchResultClass = classForName("com.zenvalia.realtimebiz.commons.domain.SearchResult")));
+		FutureObject future = new FutureObject(SearchResult.class);
 
 		Object params2[] = new Object[3];
 		params2[0] = lang;
@@ -270,7 +261,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 
 	
 	public String exportChart(String lang, ChartParams params){
-		FutureObject future = new FutureObject(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+		FutureObject future = new FutureObject(String.class);
 
 		Object params2[] = new Object[2];
 		params2[0] = lang;
@@ -281,7 +272,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 	
 	public byte[] exportChartBinary(String lang, ChartParams params){
-		FutureObject future = new FutureObject(byteArrayClass != null ? byteArrayClass : (byteArrayClass = classForName("[B")));
+		FutureObject future = new FutureObject(byte[].class);
 
 		Object params2[] = new Object[2];
 		params2[0] = lang;
@@ -293,7 +284,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	
 	public byte[] createCSVChart(ChartParams params){
 		
-		FutureObject future = new FutureObject(byteArrayClass != null ? byteArrayClass : (byteArrayClass = classForName("[B")));
+		FutureObject future = new FutureObject(byte[].class);
 
 		Object params2[] = new Object[1];
 		params2[0] = params;
@@ -304,7 +295,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 	
 	public String exportSearch(String lang, SearchParams params) {
-		FutureObject future = new FutureObject(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+		FutureObject future = new FutureObject(String.class);
 
 		Object params2[] = new Object[2];
 		params2[0] = lang;
@@ -326,7 +317,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 	
 	public RTBSkinList getUserRTBSkins() {
-		FutureObject future = new FutureObject(rtbSkinListClass != null ? rtbSkinListClass : (rtbSkinListClass = classForName("com.zenvalia.realtimebiz.commons.domain.RTBSkinList")));
+		FutureObject future = new FutureObject(RTBSkinList.class);
 
 		Object params[] = new Object[0];
 
@@ -372,7 +363,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 	
 	public ArrayList getGeoLocations(ChartParams sparams) {
-		FutureObject future = new FutureObject(arrayListClass != null ? arrayListClass : (arrayListClass = classForName("java.util.ArrayList")));
+		FutureObject future = new FutureObject(ArrayList.class);
 		Object[] params = new Object[1];
 		params[0] = sparams;
 		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "getGeoLocations", params, future);
@@ -380,8 +371,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 	
 	public SurveySummaryData getSurveySummaryData(String surveyId) {
-		FutureObject future = new FutureObject(surveySummaryDataClass != null ? surveySummaryDataClass
-		: (surveySummaryDataClass = classForName("com.zenvalia.realtimebiz.commons.domain.SurveySummaryData")));
+		FutureObject future = new FutureObject(SurveySummaryData.class);
 		Object params[] = new Object[1];
 		params[0] = surveyId;
 		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "getSurveySummaryData", params, future);
@@ -389,7 +379,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 
 	public Collection getUpdatedApplicationsByType(String type) {
-		FutureObject future = new FutureObject(arrayListClass != null ? arrayListClass : (arrayListClass = classForName("java.util.ArrayList")));
+		FutureObject future = new FutureObject(ArrayList.class);
 		Object params[] = new Object[1];
 		params[0] = type;
 		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1,
@@ -417,27 +407,4 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 		return (Boolean) future.getResult();
 	}
 	
-	// Lazily resolved result classes for the remote calls
-	static Class stringClass;
-
-	static Class arrayListClass;
-
-	static Class propertyValueResultClass;
-
-	static Class searchResultClass;
-	
-	static Class byteArrayClass;
-	
-	static Class rtbSkinListClass;
-	
-	static Class surveySummaryDataClass;
-
-
-	static Class classForName(String l_name) {
-		try {
-			return Class.forName(l_name);
-		} catch (ClassNotFoundException l_ex) {
-			throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(l_ex);
-		}
-	}
 }
