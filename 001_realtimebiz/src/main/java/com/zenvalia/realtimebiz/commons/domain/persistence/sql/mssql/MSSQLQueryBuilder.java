@@ -50,264 +50,262 @@ public class MSSQLQueryBuilder extends QueryBuilder {
     @Override
     protected String buildSelectors() {
         selectors = new ArrayList<String>();
-        String _queryPart = "";
-        boolean _first = true;
+        String queryPart = "";
+        boolean first = true;
 
         for (int i = 0; i < dateSelectors.size(); i++) {
-            if (_first != true) {
-                _queryPart = new StringBuffer().append(_queryPart).append(" , ").toString();
+            if (!first) {
+                queryPart += " , ";
             }
-            _first = false;
+            first = false;
             String property = dateSelectors.get(i)[0];
             String alias = dateSelectors.get(i)[1];
-            String mssqldateFilter_ = mssqlDateFilter.replaceAll("CODE", property);
-            _queryPart = new StringBuffer().append(_queryPart).append(mssqldateFilter_).append(" as ").append(alias).toString();
-            selectors.add(mssqldateFilter_);
+            String dateSelector = mssqlDateFilter.replaceAll("CODE", property);
+            queryPart += dateSelector + " as " + alias;
+            selectors.add(dateSelector);
         }
 
         for (int i = 0; i < propertySelectors.size(); i++) {
-            if (_first != true) {
-                _queryPart = new StringBuffer().append(_queryPart).append(" , ").toString();
+            if (!first) {
+                queryPart += " , ";
             }
-            _first = false;
+            first = false;
 
             String property = propertySelectors.get(i)[0];
             String alias = propertySelectors.get(i)[1];
-            _queryPart = new StringBuffer().append(_queryPart).append(property).append(" as ").append(alias).toString();
+            queryPart += property + " as " + alias;
             selectors.add(property);
         }
 
         for (int i = 0; i < countSelectors.size(); i++) {
-            if (_first != true) {
-                _queryPart = new StringBuffer().append(_queryPart).append(" , ").toString();
+            if (!first) {
+                queryPart += " , ";
             }
-            _first = false;
+            first = false;
             String property = countSelectors.get(i)[0];
             String alias = countSelectors.get(i)[1];
-            _queryPart = new StringBuffer().append(_queryPart).append(" count_big(").append(property).append(") as ").append(alias).toString();
+            queryPart += " count_big(" + property + ") as " + alias;
         }
 
         for (int i = 0; i < sumSelectors.size(); i++) {
-            if (_first != true) {
-                _queryPart = new StringBuffer().append(_queryPart).append(" , ").toString();
+            if (!first) {
+                queryPart += " , ";
             }
-            _first = false;
+            first = false;
             String property = sumSelectors.get(i)[0];
             String alias = sumSelectors.get(i)[1];
-            _queryPart = new StringBuffer().append(_queryPart).append(" sum(cast(ISNULL(").append(property).append(",0) as bigint)) as ").append(alias).toString();
+            queryPart += " sum(cast(ISNULL(" + property + ",0) as bigint)) as " + alias;
         }
 
         for (int i = 0; i < avgSelectors.size(); i++) {
-            if (_first != true) {
-                _queryPart = new StringBuffer().append(_queryPart).append(" , ").toString();
+            if (!first) {
+                queryPart += " , ";
             }
-            _first = false;
+            first = false;
             String property = avgSelectors.get(i)[0];
             String alias = avgSelectors.get(i)[1];
-            _queryPart = new StringBuffer().append(_queryPart).append(" avg(").append(property).append(") as ").append(alias).toString();
+            queryPart += " avg(" + property + ") as " + alias;
         }
 
         for (int i = 0; i < minSelectors.size(); i++) {
-            if (_first != true) {
-                _queryPart = new StringBuffer().append(_queryPart).append(" , ").toString();
+            if (!first) {
+                queryPart += " , ";
             }
-            _first = false;
+            first = false;
             String property = minSelectors.get(i)[0];
             String alias = minSelectors.get(i)[1];
-            _queryPart = new StringBuffer().append(_queryPart).append(" min(").append(property).append(") as ").append(alias).toString();
+            queryPart += " min(" + property + ") as " + alias;
         }
 
         for (int i = 0; i < maxSelectors.size(); i++) {
-            if (_first != true) {
-                _queryPart = new StringBuffer().append(_queryPart).append(" , ").toString();
+            if (!first) {
+                queryPart += " , ";
             }
-            _first = false;
+            first = false;
             String property = maxSelectors.get(i)[0];
             String alias = maxSelectors.get(i)[1];
-            _queryPart = new StringBuffer().append(_queryPart).append(" max(").append(property).append(") as ").append(alias).toString();
+            queryPart += " max(" + property + ") as " + alias;
         }
-        return _queryPart;
+        return queryPart;
     }
 
     @Override
     protected String buildConditions() {
-        String _queryPart = "";
-        boolean _first = true;
+        String queryPart = "";
+        boolean first = true;
 
         for (Iterator<Map.Entry<String, String>> itEntry = startDateConditions.entrySet().iterator(); itEntry.hasNext();) {
-            if (_first != true)
-                _queryPart = new StringBuffer().append(_queryPart).append(" and ").toString();
-            _first = false;
+            if (!first)
+                queryPart += " and ";
+            first = false;
             Map.Entry<String, String> entryDateCondition = itEntry.next();
             String dateProperty = entryDateCondition.getKey();
             String startDate = entryDateCondition.getValue();
-            _queryPart = new StringBuffer().append(_queryPart).append(" ")
-                    .append(mainTable).append(".").append(dateProperty).append(" >= '")
-                    .append(startDate).append("' ").toString();
+            queryPart += " "
+                    + mainTable + "." + dateProperty + " >= '"
+                    + startDate + "' ";
         }
 
         for (Iterator<Map.Entry<String, String>> itEntry = endDateConditions.entrySet().iterator(); itEntry.hasNext();) {
-            if (_first != true)
-                _queryPart = new StringBuffer().append(_queryPart).append(" and ").toString();
-            _first = false;
+            if (!first)
+                queryPart += " and ";
+            first = false;
             Map.Entry<String, String> entryDateCondition = itEntry.next();
             String dateProperty = entryDateCondition.getKey();
             String endDate = entryDateCondition.getValue();
-            _queryPart = new StringBuffer().append(_queryPart).append(" ")
-                    .append(mainTable).append(".").append(dateProperty).append(" < '")
-                    .append(endDate).append("' ").toString();
+            queryPart += " "
+                    + mainTable + "." + dateProperty + " < '"
+                    + endDate + "' ";
         }
 
         for (Iterator<String> itString = propertyConditions.keySet().iterator(); itString.hasNext();) {
-            if (_first != true)
-                _queryPart = new StringBuffer().append(_queryPart).append(" and ").toString();
-            _first = false;
+            if (!first)
+                queryPart += " and ";
+            first = false;
             String property = itString.next();
             ArrayList<Condition> conditions = propertyConditions.get(property);
-            _queryPart = new StringBuffer().append(_queryPart).append("(").toString();
+            queryPart += "(";
             for (int i = 0; i < conditions.size(); i++) {
                 Condition condition = conditions.get(i);
                 if ("eqc".equals(condition.getType())) {
                     property = condition.getValue()[1];
                     String value = condition.getValue()[2];
-                    _queryPart = new StringBuffer().append(_queryPart).append(" ")
-                            .append(condition.getValue()[0])
-                            .append(".").append(property).append(" = '")
-                            .append(value).append("' ").toString();
+                    queryPart += " "
+                            + condition.getValue()[0]
+                            + "." + property + " = '"
+                            + value + "' ";
                 } else if ("likec".equals(condition.getType())) {
                     property = condition.getValue()[1];
                     String value = condition.getValue()[2];
-                    _queryPart = new StringBuffer().append(_queryPart).append(" ")
-                            .append(condition.getValue()[0])
-                            .append(".").append(property).append(" LIKE ")
-                            .append(value).toString();
+                    queryPart += " "
+                            + condition.getValue()[0]
+                            + "." + property + " LIKE "
+                            + value;
                 } else if ("numberc".equals(condition.getType())) {
-                    _queryPart = new StringBuffer().append(_queryPart).append(" ").append(condition.getValue()[0]).toString();
+                    queryPart += " " + condition.getValue()[0];
                 }
                 if (i < conditions.size() - 1) {
-                    _queryPart = new StringBuffer().append(_queryPart).append(" or ").toString();
+                    queryPart += " or ";
                 }
             }
-            _queryPart = new StringBuffer().append(_queryPart).append(")").toString();
+            queryPart += ")";
         }
 
-        for (Iterator<String[]> itString = propertyInConditions.iterator(); itString.hasNext();) {
-            if (_first != true)
-                _queryPart = new StringBuffer().append(_queryPart).append(" and ").toString();
-            _first = false;
-            String[] conds = itString.next();
+        for (Iterator<String[]> iter = propertyInConditions.iterator(); iter.hasNext();) {
+            if (!first)
+                queryPart += " and ";
+            first = false;
+            String[] conds = iter.next();
             String property = conds[1];
             String value = conds[2];
-            _queryPart = new StringBuffer().append(_queryPart).append(" ")
-                    .append(conds[0]).append(".").append(property).append(" in (").append(value).append(") ").toString();
+            queryPart += " "
+                    + conds[0] + "." + property + " in (" + value + ") ";
         }
 
-        for (Iterator<String[]> itString = joinConditions.iterator(); itString.hasNext();) {
-            if (_first != true) {
-                _queryPart = new StringBuffer().append(_queryPart).append(" and ").toString();
+        for (Iterator<String[]> iter = joinConditions.iterator(); iter.hasNext();) {
+            if (!first) {
+                queryPart += " and ";
             }
-            _first = false;
-            String[] joinCondition_ = itString.next();
+            first = false;
+            String[] joinCondition = iter.next();
 
-            _queryPart = new StringBuffer().append(_queryPart).append(" ")
-                    .append(joinCondition_[0])
-                    .append(".").append(joinCondition_[2])
-                    .append(" = ").append(joinCondition_[1])
-                    .append(".").append(joinCondition_[2])
-                    .append(" ").toString();
+            queryPart += " "
+                    + joinCondition[0]
+                    + "." + joinCondition[2]
+                    + " = " + joinCondition[1]
+                    + "." + joinCondition[2]
+                    + " ";
         }
 
         for (Iterator<String> itString = customConditions.iterator(); itString.hasNext();) {
-            if (_first != true) {
-                _queryPart = new StringBuffer().append(_queryPart).append(" and ").toString();
+            if (!first) {
+                queryPart += " and ";
             }
-            _first = false;
+            first = false;
             String customConditionValue = itString.next();
-            _queryPart = new StringBuffer().append(_queryPart).append(customConditionValue).toString();
+            queryPart += customConditionValue;
         }
 
-        for (Iterator<String[]> itString = dateConditions.iterator(); itString.hasNext();) {
-            if (_first != true) {
-                _queryPart = new StringBuffer().append(_queryPart).append(" and ").toString();
+        for (Iterator<String[]> iter = dateConditions.iterator(); iter.hasNext();) {
+            if (!first) {
+                queryPart += " and ";
             }
-            _first = false;
-            String[] dateCondition_ = itString.next();
-            String table = dateCondition_[0];
-            String field = dateCondition_[1];
-            String condition = dateCondition_[2];
-            String value = dateCondition_[3];
-            _queryPart = new StringBuffer().append(_queryPart).append(table).append(".").append(field).append(" ").append(condition).append(" ").append("'").append(value).append("' ").toString();
+            first = false;
+            String[] dateCondition = iter.next();
+            String table = dateCondition[0];
+            String field = dateCondition[1];
+            String operator = dateCondition[2];
+            String value = dateCondition[3];
+            queryPart += table + "." + field + " " + operator + " " + "'" + value + "' ";
         }
-        return _queryPart;
+        return queryPart;
     }
 
     @Override
     protected String buildGroupBy() {
-        String _queryPart = " group by ";
+        String queryPart = " group by ";
         for (Iterator<String> selectorIt = selectors.iterator(); selectorIt.hasNext();) {
             String selector = selectorIt.next();
             if (selector.endsWith("'")) {
                 continue;
             }
-            _queryPart = new StringBuffer().append(_queryPart).append(_queryPart.length() == 10 ? "" : ",").append(selector).toString();
+            queryPart += (queryPart.length() == 10 ? "" : ",") + selector;
         }
-        return _queryPart.length() == 10 ? "" : _queryPart;
+        return queryPart.length() == 10 ? "" : queryPart;
     }
 
     @Override
     public String buildQuery() {
         String joinTablesString = "";
         for (Iterator<String> joinTableIterator = joinTables.iterator(); joinTableIterator.hasNext();) {
-            joinTablesString = new StringBuffer().append(joinTablesString).append(", ").append(joinTableIterator.next()).toString();
+            joinTablesString += ", " + joinTableIterator.next();
         }
 
         String topString = "";
         if (limit > 0) {
-            topString = new StringBuffer().append(topString).append("TOP ").append(Integer.toString(limit)).append(" ").toString();
+            topString += "TOP " + Integer.toString(limit) + " ";
         }
 
         String query = "";
 
         boolean haveTables = joinTables.size() != 0 || (mainTable != null && !mainTable.equals(""));
         if (haveTables) {
-            query = new StringBuffer().append(query).append("SELECT ").append
-                    (topString).append(buildSelectors()).append(" FROM ").append(mainTable).append(joinTablesString).toString();
+            query += "SELECT " + topString + buildSelectors() + " FROM " + mainTable + joinTablesString;
 
             String buildConditionsQueryPart = buildConditions();
             if (buildConditionsQueryPart != null && !buildConditionsQueryPart.equals("")) {
-                query = new StringBuffer().append(query).append(" WHERE ").append(buildConditionsQueryPart).toString();
+                query += " WHERE " + buildConditionsQueryPart;
             }
         }
 
         if (unions.size() > 0) {
             if (!haveTables) {
                 for (int i = 0; i < unions.size(); i++) {
-                    query = new StringBuffer().append(query).append(unions.get(i)).toString();
+                    query += unions.get(i);
                     if (i < unions.size() - 1) {
-                        query = new StringBuffer().append(query).append(" UNION ").toString();
+                        query += " UNION ";
                     }
                 }
             } else {
                 for (int i = 0; i < unions.size(); i++) {
-                    query = new StringBuffer().append(query).append(" UNION ").append(unions.get(i)).toString();
+                    query += " UNION " + unions.get(i);
                 }
             }
         }
 
 
         if (groupBy) {
-            query = new StringBuffer().append(query).append(buildGroupBy()).toString();
+            query += buildGroupBy();
         }
         // A paged query is ordered by its row numbers: a derived table takes ORDER BY only with TOP
         boolean paged = leftInterval != 0 && rightInterval != 0;
         if (orderBy != null && (!paged || limit > 0)) {
-            query = new StringBuffer().append(query).append(" ORDER BY ").append(orderBy).toString();
+            query += " ORDER BY " + orderBy;
         }
 
         if (paged) {
-            query = new StringBuffer().append("select * from (select paged.*, ROW_NUMBER() OVER (ORDER BY ").append(orderBy != null ? orderBy : "(SELECT NULL)")
-                    .append(") as resrownum from (").append(query).append
-                    (") paged) numbered where resrownum >= ").append(leftInterval).append(" and resrownum <= ").append(rightInterval).append(" ORDER BY resrownum").toString();
+            query = "select * from (select paged.*, ROW_NUMBER() OVER (ORDER BY " + (orderBy != null ? orderBy : "(SELECT NULL)")
+                    + ") as resrownum from (" + query + ") paged) numbered where resrownum >= " + leftInterval + " and resrownum <= " + rightInterval + " ORDER BY resrownum";
         }
         return query;
     }
