@@ -47,7 +47,7 @@ public class EventLeasedSearch extends LeasedSearch {
     }
 
     public static String generateId(SearchParams searchParams){
-        return new StringBuffer().append(RMIServer.getInvokerHost()).append(searchParams.hashSearchWithoutPage()).toString();
+        return RMIServer.getInvokerHost() + searchParams.hashSearchWithoutPage();
     }
 
     public String getInvoker() {

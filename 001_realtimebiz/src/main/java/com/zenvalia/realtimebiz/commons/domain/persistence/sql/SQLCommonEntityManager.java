@@ -116,11 +116,9 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			boolean check =  checkPriorityColumn();
 
 			if(check){
-				resultSet = statement.executeQuery(new StringBuffer()
-											.append("select * from ")
-											.append("tbapp").append(" order by ")
-											.append(EventType.escapeAttribute("priority"))
-											.append(" asc").toString());
+				resultSet = statement.executeQuery("select * from tbapp order by "
+											+ EventType.escapeAttribute("priority")
+											+ " asc");
 			}
 			else{
 				resultSet = statement.executeQuery("select * from " + "tbapp");
@@ -214,19 +212,19 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				Statement s2 = null;
 				try{
 					s2 = connection.createStatement();
-					rs = s2.executeQuery(new StringBuffer().append("SELECT app_name FROM tbapp, tbappusergroup "
-																											+	"WHERE tbappusergroup.user_group_id = ")
-																						 .append(userGroupID).append(" AND tbapp.app_id = tbappusergroup.app_id").toString());
+					rs = s2.executeQuery("SELECT app_name FROM tbapp, tbappusergroup "
+																											+	"WHERE tbappusergroup.user_group_id = "
+																						 + userGroupID + " AND tbapp.app_id = tbappusergroup.app_id");
 					while(rs.next()){
 						associatedApps.add(rs.getString("app_name"));
 					}
 					//Contingency, the description might not be present yet, if DB is not converted
 					description = resultSet.getString("group_description");
 				}catch(SQLException e){
-					logger.info(new StringBuffer().append("Failed to properly load group ")
-																				.append(userGroupName)
-																				.append(", contingency code running, ")
-																				.append("DB schema update may be necessary").toString());
+					logger.info("Failed to properly load group "
+																				+ userGroupName
+																				+ ", contingency code running, "
+																				+ "DB schema update may be necessary");
 				}
 				finally{
 					RtbUtils.jdbcClose(null,s2,rs);
@@ -362,9 +360,9 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			ArrayList dataminingList = new ArrayList();
 			ArrayList requiredList = new ArrayList();
 
-			String tableName = new StringBuffer().append("e")
-																					.append(EventType.hashEventName(application,eventTypeName))
-																					.append("_p").toString();
+			String tableName = "e"
+																					+ EventType.hashEventName(application,eventTypeName)
+																					+ "_p";
 			//Check existence of column
 			ArrayList columns = new ArrayList();
 
@@ -375,14 +373,14 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			rs.close();
 			//Column sizes of the event table, keyed by lower case column name
 			HashMap columnSizes = new HashMap();
-			rs = connection.getMetaData().getColumns(null,null,new StringBuffer().append("E").append(EventType.hashEventName(application,eventTypeName).toUpperCase()).toString(),"%");
+			rs = connection.getMetaData().getColumns(null,null,"E" + EventType.hashEventName(application,eventTypeName).toUpperCase(),"%");
 			while(rs.next()){
 				columnSizes.put(rs.getString("COLUMN_NAME").toLowerCase(), new Integer(rs.getInt("COLUMN_SIZE")));
 			}
 			rs.close();
-			rs = statement.executeQuery(new StringBuffer().append("SELECT * from ")
-																		.append(tableName)
-																		.append(" order by id").toString());
+			rs = statement.executeQuery("SELECT * from "
+																		+ tableName
+																		+ " order by id");
 			while(rs.next()){
 				String property = rs.getString("property_name");
 				String property_type = rs.getString("property_type");
@@ -666,7 +664,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				app = new Application(resultSet.getInt("app_id"),resultSet.getInt("company_id"),resultSet.getInt("apptype_id"),resultSet.getString("app_name"),resultSet.getString("app_desc"),resultSet.getBoolean("is_auth"));
 			}
 		}catch(SQLException sqle){
-			logger.error(new StringBuffer().append("Error reading application: ").append(applicationName).append(" from DB").toString(),sqle);
+			logger.error("Error reading application: " + applicationName + " from DB",sqle);
 		}finally{
 			RtbUtils.jdbcClose(connection, statement, resultSet);
       readLock.unlock();
@@ -747,20 +745,20 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
   public UserSession getLastOpenSession(String kip){
 		readLock.lock();
-		logger.debug(new StringBuffer().append("Getting open session from DB with KIP: ").append(kip).toString());
+		logger.debug("Getting open session from DB with KIP: " + kip);
 		UserSession session = null;
 		Connection connection = null;
 		PreparedStatement statement = null;
 		try{
 			connection=ConnectorFactory.getConnection();
-      statement = connection.prepareStatement(new StringBuffer().append("select * from tbuser, tbusersession, ")
-                                                                .append("tbusersessionapp, tbapp where (enddate is null ")
-                                                                .append("or ")
-                                                                .append(getSQLCurrentDate())
-                                                                .append("-enddate < 2/1440) and tbusersession.kip = ? and ")
-                                                                .append("tbusersessionapp.USER_SESSION_ID = tbusersession.USER_SESSION_ID ")
-                                                                .append(" and tbapp.APP_ID=tbusersessionapp.APP_ID ")
-                                                                .append(" and tbuser.USER_ID = tbusersession.user_id order by stardate desc").toString());
+      statement = connection.prepareStatement("select * from tbuser, tbusersession, "
+                                                                + "tbusersessionapp, tbapp where (enddate is null "
+                                                                + "or "
+                                                                + getSQLCurrentDate()
+                                                                + "-enddate < 2/1440) and tbusersession.kip = ? and "
+                                                                + "tbusersessionapp.USER_SESSION_ID = tbusersession.USER_SESSION_ID "
+                                                                + " and tbapp.APP_ID=tbusersessionapp.APP_ID "
+                                                                + " and tbuser.USER_ID = tbusersession.user_id order by stardate desc");
 			statement.setString(1,kip);
 			ResultSet resultSet = statement.executeQuery();
 			if(resultSet.next()){
@@ -786,26 +784,26 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			RtbUtils.jdbcClose(connection, statement);
 			readLock.unlock();
 		}
-		if(session != null) logger.debug(new StringBuffer().append("Got Session with KIP: ").append(kip).toString());
+		if(session != null) logger.debug("Got Session with KIP: " + kip);
 		return session;
 	}
 
   public UserSession getLastOpenSessionByUsername(String username){
       readLock.lock();
-      logger.debug(new StringBuffer().append("Getting open session from DB with username: ").append(username).toString());
+      logger.debug("Getting open session from DB with username: " + username);
       UserSession session = null;
       Connection connection = null;
       PreparedStatement statement = null;
       try{
               connection=ConnectorFactory.getConnection();
-      statement = connection.prepareStatement(new StringBuffer().append("select * from tbuser, tbusersession, ")
-                                                                .append("tbusersessionapp, tbapp where (enddate is null ")
-                                                                .append("or ")
-                                                                .append(getSQLCurrentDate())
-                                                                .append("-enddate < 2/1440) and tbuser.username = ? and ")
-                                                                .append("tbusersessionapp.USER_SESSION_ID = tbusersession.USER_SESSION_ID ")
-                                                                .append(" and tbapp.APP_ID=tbusersessionapp.APP_ID ")
-                                                                .append(" and tbuser.USER_ID = tbusersession.user_id order by stardate desc").toString());
+      statement = connection.prepareStatement("select * from tbuser, tbusersession, "
+                                                                + "tbusersessionapp, tbapp where (enddate is null "
+                                                                + "or "
+                                                                + getSQLCurrentDate()
+                                                                + "-enddate < 2/1440) and tbuser.username = ? and "
+                                                                + "tbusersessionapp.USER_SESSION_ID = tbusersession.USER_SESSION_ID "
+                                                                + " and tbapp.APP_ID=tbusersessionapp.APP_ID "
+                                                                + " and tbuser.USER_ID = tbusersession.user_id order by stardate desc");
               statement.setString(1,username);
               ResultSet resultSet = statement.executeQuery();
               if(resultSet.next()){
@@ -831,7 +829,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
               RtbUtils.jdbcClose(connection, statement);
               readLock.unlock();
       }
-      if(session != null) logger.debug(new StringBuffer().append("Got Session with username: ").append(username).toString());
+      if(session != null) logger.debug("Got Session with username: " + username);
       return session;
   }
 
@@ -1037,9 +1035,9 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			resultSet.close();
 			String[] eventTypeProperties = getEventType(application, eventName).getEscapedDataMinableProperties();
 			if(eventTypeProperties.length==0){
-				logger.debug(new StringBuffer().append("Event: ")
-																			 .append(eventName)
-																			 .append(" does not have dataminable attributes").toString());
+				logger.debug("Event: "
+																			 + eventName
+																			 + " does not have dataminable attributes");
 			}else{
 				statement = eventResolverHelper.getPreparedStatement(application, eventName);
 				statement.setInt(1,eventID);
@@ -1061,7 +1059,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			event.addProperty("application"); event.addValue(application);
 			event.addProperty("eventType"); event.addValue(eventName);
 		}catch(java.sql.SQLException sqle){
-			logger.error(new StringBuffer().append("Failed to resolve event, event_id -> ").append(eventID).toString(),sqle);
+			logger.error("Failed to resolve event, event_id -> " + eventID,sqle);
 			event = null;
 		}
 		return event;
@@ -1119,7 +1117,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 							//Construct name of each parent in the tree
 							String level = "";
 							for(int u = 0; u < j; u++){
-								level = new StringBuffer().append(level).append(applicationEventType.getCategories().get(u)).toString();
+								level += applicationEventType.getCategories().get(u);
 							}
 
 							eventTypeLevels.add(level);
@@ -1168,10 +1166,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			for(Iterator propertiesIt = searchParams.getProperties().keySet().iterator(); propertiesIt.hasNext();){
 				String property = (String)propertiesIt.next();
 				if(!commonProperties.contains(property)){
-					logger.debug(new StringBuffer()
-															 .append("Property: ")
-															 .append(property).append(" is not common")
-															 .toString());
+					logger.debug("Property: "
+															 + property + " is not common");
 					return new SearchResult(0,0,0, null);
 				}
 
@@ -1202,7 +1198,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 					String[] eventTables = new String[eventTypes.size()];
 
 					for(int i=0;i<eventTables.length;i++)
-						eventTables[i] = new StringBuffer().append("e").append(EventType.hashEventName(applications[appI],((EventType)eventTypes.get(i)).getEventTypeName())).toString();
+						eventTables[i] = "e" + EventType.hashEventName(applications[appI],((EventType)eventTypes.get(i)).getEventTypeName());
 
 					//Make the query builder
 					for(int i=0;i<eventTables.length;i++){
@@ -1249,7 +1245,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 						queryBuilder.addPropertySelector("event_type_id", "event_type_id");
 						queryBuilder.addPropertySelector("event_id", "event_id");
 						queryBuilder.addPropertySelector("event_date", "eventDate");
-						queryBuilder.addPropertySelector(new StringBuffer().append("'").append(QueryBuilder.escapeSQLQuote(((EventType)eventTypes.get(i)).getEventTypeName())).append("'").toString(), "typename");
+						queryBuilder.addPropertySelector("'" + QueryBuilder.escapeSQLQuote(((EventType)eventTypes.get(i)).getEventTypeName()) + "'", "typename");
 						String[] segs={searchParams.getSegments()};
 						Collection chartSegmentFilters=filterPureSegments(applications[appI], segs);
 						Collection chartGroupFilters=filterGroupSegments(applications[appI], segs);
@@ -1343,7 +1339,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 								} else {
 									Map value = (Map) currValue;
 									if ((Boolean)value.get("below")) {
-										queryBuilder.addLikeCondition(eventTables[i], property, new StringBuffer().append("'").append(QueryBuilder.escapeSQLQuote(String.valueOf(value.get("value")))).append("%'").toString());
+										queryBuilder.addLikeCondition(eventTables[i], property, "'" + QueryBuilder.escapeSQLQuote(String.valueOf(value.get("value"))) + "%'");
 									} else {
 										queryBuilder.addCondition(eventTables[i], property, (String)value.get("value"));
 									}
@@ -1370,8 +1366,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				//Get partial result to have number of events found
 				int numberOfEvents=-1;
 
-				ResultSet rs = statement.executeQuery(new StringBuffer().append("select count(*) from (")
-						                          .append(searchQueryPart).append(") t").toString());
+				ResultSet rs = statement.executeQuery("select count(*) from ("
+						                          + searchQueryPart + ") t");
 
 				if(rs.next()){
 					numberOfEvents=rs.getInt(1);
@@ -1396,7 +1392,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 
 				//Build the search query from the original one
-				QueryBuilder searchQueryBuilder = getQueryBuilder(new StringBuffer().append("(").append(searchQueryPart).append(") t").toString());
+				QueryBuilder searchQueryBuilder = getQueryBuilder("(" + searchQueryPart + ") t");
 				searchQueryBuilder.addPropertySelector("event_type_id", "event_type_id");
 				searchQueryBuilder.addPropertySelector("event_id", "event_id");
 
@@ -1407,7 +1403,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 					searchQueryBuilder.setOrderBy("eventDate DESC");
 				}
 
-				logger.debug(new StringBuffer().append("Search Query: ").append(searchQueryBuilder.buildQuery()).toString());
+				logger.debug("Search Query: " + searchQueryBuilder.buildQuery());
 				rs=statement.executeQuery(searchQueryBuilder.buildQuery());
 
 				int numberOfpages = -1;
@@ -1459,16 +1455,15 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 		String application = CommonEntityManagerFactory.getCommonEntityManager().getApplicationFromEventId(eventId);
 
-		String table = new StringBuffer().append("e")
-																			.append(EventType.hashEventName(application, eventType.getEventTypeName()))
-																			.toString();
+		String table = "e"
+																			+ EventType.hashEventName(application, eventType.getEventTypeName());
 
 		QueryBuilder queryBuilder = getQueryBuilder(table);
 		queryBuilder.joinTable("tbuser");
 		queryBuilder.setDateFilterPattern("second");
 		queryBuilder.addDateSelector("event_date","event_date");
 		queryBuilder.addPropertySelector("username","username");
-		queryBuilder.addPropertySelector(new StringBuffer().append(table).append(".user_session_id").toString(),"user_session_id");
+		queryBuilder.addPropertySelector(table + ".user_session_id","user_session_id");
 
 		for(int j=0;j<eventType.getEscapedEventTypeProperties(searcherUsername).length;j++){
 			queryBuilder.addPropertySelector(eventType.getEscapedEventTypeProperties(searcherUsername)[j],
@@ -1477,8 +1472,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 		queryBuilder.addCondition(table,
 					  													 "event_id",
-																	 new StringBuffer().append("")
-																										 .append(eventId).toString());
+																	 "" + eventId);
 
 		queryBuilder.joinTable("tbusersession");
 		queryBuilder.addJoinCondition(table,"tbusersession","user_session_id");
@@ -1509,8 +1503,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				String[] eventTypeNameSplit = eventType.getHierarchicalEventTypeName().split(">");
 				String eventTypeName = "";
 				for(int j=0;j<eventTypeNameSplit.length;j++){
-					eventTypeName = new StringBuffer().append(eventTypeName).append(Translator.translate(lang, eventTypeNameSplit[j].trim())).toString();
-					if(j<eventTypeNameSplit.length-1) eventTypeName = new StringBuffer().append(eventTypeName).append(" > ").toString();
+					eventTypeName += Translator.translate(lang, eventTypeNameSplit[j].trim());
+					if(j<eventTypeNameSplit.length-1) eventTypeName += " > ";
 				}
 
 				eventSearchResult.setTypeName(eventTypeName);
@@ -1519,7 +1513,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				Matcher m = isAnonymouUser.matcher(rawUsername);
 				if ( m.matches() ) {
 				    eventSearchResult.setUserName(
-				            new StringBuffer().append(Translator.translate("Anonymous")).append("(").append(rawUsername).append(")").toString()
+				            Translator.translate("Anonymous") + "(" + rawUsername + ")"
 				        );
 				} else {
 				    eventSearchResult.setUserName(rawUsername);
@@ -1539,12 +1533,12 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 							properties.put(Translator.translate(lang, EventType.unescapeAttribute(property)), value);
 							((HashMap)properties.get(EventSearchResult.CLOB_BUCKET)).put(Translator.translate(lang, EventType.unescapeAttribute(property)), Boolean.TRUE);
 						}else if(eventType.getEventTypePropertiesType(searcherUsername)[j].equalsIgnoreCase("list")){
-							String listCommand = new StringBuffer().append("select value from ").append(table).append("_tl where list_id=").append(value).toString();
+							String listCommand = "select value from " + table + "_tl where list_id=" + value;
 							Statement statement = connection.createStatement();
 							ResultSet listResultSet = statement.executeQuery(listCommand);
 							String values = "";
 							while(listResultSet.next()){
-								values = new StringBuffer().append(values).append(listResultSet.getString("value")).append(",").toString();
+								values += listResultSet.getString("value") + ",";
 							}
 							listResultSet.close();
 							statement.close();
@@ -1842,7 +1836,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 		ResultSet rs = null;
 
 		try {
-			logger.debug(new StringBuffer().append("Removing anonymous session: ").append(userSessionId).toString());
+			logger.debug("Removing anonymous session: " + userSessionId);
 			connection = ConnectorFactory.getConnection();
 
 			statement = connection.prepareStatement("SELECT app_name, tbevent.event_type_id, event_name from tbevent, "
@@ -1854,12 +1848,11 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			rs = statement.executeQuery();
 
 			while (rs.next()) {
-				String eventTableName = new StringBuffer().append("e")
-			                          .append(EventType.hashEventName(rs.getString("app_name"),rs.getString("event_name")))
-			                          .toString();
+				String eventTableName = "e"
+			                          + EventType.hashEventName(rs.getString("app_name"),rs.getString("event_name"));
 
-				PreparedStatement removeEventsStatement = connection.prepareStatement(new StringBuffer().append("DELETE FROM ").append(eventTableName).append(" WHERE ")
-				                                                                                        .append("user_session_id = ?").toString());
+				PreparedStatement removeEventsStatement = connection.prepareStatement("DELETE FROM " + eventTableName + " WHERE "
+				                                                                                        + "user_session_id = ?");
 
 				removeEventsStatement.setInt(1, userSessionId);
 				removeEventsStatement.executeUpdate();
@@ -1867,7 +1860,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			}
 			rs.close();
 			statement.close();
-			logger.debug(new StringBuffer().append("Session ").append(userSessionId).append(" events removed").toString());
+			logger.debug("Session " + userSessionId + " events removed");
 
 			statement = connection.prepareStatement("DELETE FROM tbevent WHERE user_session_id = ?");
 			statement.setInt(1, userSessionId);
@@ -1891,7 +1884,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			statement.setInt(1, userSessionId);
 			statement.executeUpdate();
 			statement.close();
-			logger.debug(new StringBuffer().append("Session ").append(userSessionId).append(" top level events removed").toString());
+			logger.debug("Session " + userSessionId + " top level events removed");
 
 			statement = connection.prepareStatement("DELETE FROM tbuser WHERE user_id = ?");
 			statement.setInt(1, userId);
@@ -1899,11 +1892,11 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				statement.executeUpdate();
 			}catch(SQLException sqle){
 				//It may happen that a constraint error raises here
-				logger.error(new StringBuffer().append("Could not remove User: ").append(userSessionId).toString());
+				logger.error("Could not remove User: " + userSessionId);
 			}
 			statement.close();
-			logger.debug(new StringBuffer().append("Session ").append(userSessionId).append(" user removed").toString());
-			logger.debug(new StringBuffer().append("Session ").append(userSessionId).append(" removed").toString());
+			logger.debug("Session " + userSessionId + " user removed");
+			logger.debug("Session " + userSessionId + " removed");
 
 		} catch (SQLException e) {
 			logger.error("Removing session from DB", e);
@@ -1919,17 +1912,17 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			connection = ConnectorFactory.getConnection();
 			connection.setAutoCommit(false);
 			statement = connection.createStatement();
-			statement.execute(new StringBuffer().append("DELETE FROM tbusersessiongroup WHERE user_group_id = ")
-				.append(id).toString());
+			statement.execute("DELETE FROM tbusersessiongroup WHERE user_group_id = "
+				+ id);
 
-			statement.execute(new StringBuffer().append("DELETE FROM tbappusergroup WHERE user_group_id = ")
-				.append(id).toString());
+			statement.execute("DELETE FROM tbappusergroup WHERE user_group_id = "
+				+ id);
 
-			statement.execute(new StringBuffer().append("DELETE FROM tbusergroup WHERE user_group_id = ")
-				.append(id).toString());
+			statement.execute("DELETE FROM tbusergroup WHERE user_group_id = "
+				+ id);
 
 			connection.commit();
-			logger.info(new StringBuffer().append("Usergroup ").append(id).append(" deleted.").toString());
+			logger.info("Usergroup " + id + " deleted.");
       writeLock.lock();
       for(Iterator iter = groups.iterator();iter.hasNext();){
         UserGroup curr = (UserGroup)iter.next();
@@ -1941,7 +1934,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
       writeLock.unlock();
 			return true;
 		} catch(SQLException sqe) {
-			logger.error(new StringBuffer().append("Failed to remove usergroup ").append(id).toString(), sqe);
+			logger.error("Failed to remove usergroup " + id, sqe);
 			try {
 				if (connection != null)
 					connection.rollback();
@@ -1966,8 +1959,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			connection = ConnectorFactory.getConnection();
 			statement = connection.createStatement();
 
-			rs = statement.executeQuery(new StringBuffer().append("SELECT group_name FROM tbusergroup WHERE ")
-			                                              .append("user_group_id = ").append(id).toString());
+			rs = statement.executeQuery("SELECT group_name FROM tbusergroup WHERE "
+			                                              + "user_group_id = " + id);
 			if (!rs.next())
 				return null;
 
@@ -1975,8 +1968,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 		} catch (SQLException sqe) {
 
-			logger.error(new StringBuffer().append("Failed to get group name for id: ")
-				.append(id).toString(), sqe);
+			logger.error("Failed to get group name for id: "
+				+ id, sqe);
 			return null;
 
 		} finally {
@@ -1995,8 +1988,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			connection = ConnectorFactory.getConnection();
 			statement = connection.createStatement();
 
-			rs = statement.executeQuery(new StringBuffer().append("SELECT segment_name FROM tbsegment WHERE ")
-			                                              .append("segment_id = ").append(id).toString());
+			rs = statement.executeQuery("SELECT segment_name FROM tbsegment WHERE "
+			                                              + "segment_id = " + id);
 			if (!rs.next())
 				return null;
 
@@ -2004,8 +1997,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 		} catch (SQLException sqe) {
 
-			logger.error(new StringBuffer().append("Failed to get segment name for id: ")
-				.append(id).toString(), sqe);
+			logger.error("Failed to get segment name for id: "
+				+ id, sqe);
 			return null;
 
 		} finally {

@@ -60,20 +60,20 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 
 	    if (id != -1) {
 
-		statement.execute(new StringBuffer().append("INSERT INTO ").append("clob_event_property").append(" values(")
-			.append(id).append(",empty_clob())").toString());
+		statement.execute("INSERT INTO clob_event_property values("
+			+ id + ",empty_clob())");
 
 		connection.setAutoCommit(false);
 
 		// Lock the new row so its CLOB can be written through the returned property
-		rs = statement.executeQuery(new StringBuffer().append("select content from ").append("clob_event_property")
-			.append(" where id=").append(id).append(" for update").toString());
+		rs = statement.executeQuery("select content from clob_event_property where id="
+			+ id + " for update");
 
 		if (rs.next()) {
 		    Clob clob = rs.getClob(1);
 		    rs.close();
 		    statement.close();
-		    return new CLOBEventProperty(new StringBuffer().append("").append(id).toString(), clob
+		    return new CLOBEventProperty("" + id, clob
 			    .setCharacterStream(0l), new BufferedReader(clob.getCharacterStream()), connection);
 		}
 
@@ -95,8 +95,7 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 
 	    Connection connection = ConnectorFactory.getConnection();
 	    connection.setAutoCommit(false);
-	    PreparedStatement statement = connection.prepareStatement(new StringBuffer().append("select content from ")
-		    .append("clob_event_property").append(" where id=?").toString());
+	    PreparedStatement statement = connection.prepareStatement("select content from clob_event_property where id=?");
 	    statement.setString(1, id);
 
 	    ResultSet rs = statement.executeQuery();
@@ -129,10 +128,8 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 	    statement = connection.createStatement();
 
 	    ResultSet rs = statement
-		    .executeQuery(new StringBuffer()
-			    .append(
-				    "Select column_name from user_tab_cols where table_name = 'TBAPP' and upper(column_name) = '")
-			    .append(EventType.escapeAttribute("priority").toUpperCase()).append("'").toString());
+		    .executeQuery("Select column_name from user_tab_cols where table_name = 'TBAPP' and upper(column_name) = '"
+			    + EventType.escapeAttribute("priority").toUpperCase() + "'");
 
 	    if (rs.next()) {
 		rs.close();
@@ -142,8 +139,8 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 	    return false;
 
 	} catch (Exception e) {
-	    logger.error(new StringBuffer().append("Error checkint tbapp ")
-		    .append(EventType.escapeAttribute("priority")).append(" column existence").toString());
+	    logger.error("Error checkint tbapp "
+		    + EventType.escapeAttribute("priority") + " column existence");
 	} finally {
 	    RtbUtils.jdbcClose(connection, statement);
 	}
@@ -195,21 +192,21 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 
 	try {
 	    connection = ConnectorFactory.getConnection();
-	    String query = new StringBuffer().append("UPDATE tbskin SET skin_name = ?")
-		    .append(", skin_highlight_alpha = ").append(skin.getHighlightAlpha()).append(
-			    ", skin_highlight_color = ").append(skin.getHighlightColor()).append(
-			    ", skin_background_color = ").append(skin.getBackgroundColor()).append(
-			    ", skin_header_color = ").append(skin.getHeaderColor()).append(
-			    ", skin_username_font_color = ").append(skin.getUsernameFontColor()).append(
-			    ", skin_logout_font_color = ").append(skin.getLogoutFontColor()).append(
-			    ", skin_theme_color = ").append(skin.getThemeColor()).append(", skin_datagrid_BG_color = ")
-		    .append(skin.getDataGridBGColor()).append(", skin_text_color = ").append(skin.getTextColor())
-		    .append(" WHERE skin_id = ").append(skin.getId()).toString();
+	    String query = "UPDATE tbskin SET skin_name = ?"
+		    + ", skin_highlight_alpha = " + skin.getHighlightAlpha()
+		    + ", skin_highlight_color = " + skin.getHighlightColor()
+		    + ", skin_background_color = " + skin.getBackgroundColor()
+		    + ", skin_header_color = " + skin.getHeaderColor()
+		    + ", skin_username_font_color = " + skin.getUsernameFontColor()
+		    + ", skin_logout_font_color = " + skin.getLogoutFontColor()
+		    + ", skin_theme_color = " + skin.getThemeColor() + ", skin_datagrid_BG_color = "
+		    + skin.getDataGridBGColor() + ", skin_text_color = " + skin.getTextColor()
+		    + " WHERE skin_id = " + skin.getId();
 	    statement = connection.prepareStatement(query);
 	    statement.setString(1, skin.getName());
 	    statement.execute();
 	} catch (Exception e) {
-	    logger.error(new StringBuffer().append("Error updating RTBSkin ").append(skin).toString(), e);
+	    logger.error("Error updating RTBSkin " + skin, e);
 	} finally {
 	    RtbUtils.jdbcClose(connection, statement);
 	}
@@ -224,14 +221,12 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 	    connection = ConnectorFactory.getConnection();
 	    statement = (Statement) connection.createStatement();
 
-	    String query = new StringBuffer()
-		    .append(
-			    "INSERT INTO tbskin (skin_id, skin_name, skin_highlight_alpha, skin_highlight_color, skin_background_color, skin_header_color, skin_username_font_color, skin_logout_font_color, skin_theme_color, skin_datagrid_BG_color, skin_text_color) VALUES (tbskin_sequence.nextval, ?, ")
-		    .append(skin.getHighlightAlpha()).append(", ").append(
-			    skin.getHighlightColor()).append(", ").append(skin.getBackgroundColor()).append(", ").append(
-			    skin.getHeaderColor()).append(", ").append(skin.getUsernameFontColor()).append(", ").append(
-			    skin.getLogoutFontColor()).append(", ").append(skin.getThemeColor()).append(", ").append(
-			    skin.getDataGridBGColor()).append(", ").append(skin.getTextColor()).append(")").toString();
+	    String query = "INSERT INTO tbskin (skin_id, skin_name, skin_highlight_alpha, skin_highlight_color, skin_background_color, skin_header_color, skin_username_font_color, skin_logout_font_color, skin_theme_color, skin_datagrid_BG_color, skin_text_color) VALUES (tbskin_sequence.nextval, ?, "
+		    + skin.getHighlightAlpha() + ", "
+		    + skin.getHighlightColor() + ", " + skin.getBackgroundColor() + ", "
+		    + skin.getHeaderColor() + ", " + skin.getUsernameFontColor() + ", "
+		    + skin.getLogoutFontColor() + ", " + skin.getThemeColor() + ", "
+		    + skin.getDataGridBGColor() + ", " + skin.getTextColor() + ")";
 
 	    PreparedStatement insert = connection.prepareStatement(query);
 	    try {
@@ -250,7 +245,7 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 	    }
 
 	} catch (Exception e) {
-	    logger.error(new StringBuffer().append("Error adding RTBSkin ").append(skin).toString(), e);
+	    logger.error("Error adding RTBSkin " + skin, e);
 	} finally {
 	    RtbUtils.jdbcClose(connection, statement);
 	}
@@ -266,9 +261,7 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 	try {
 
 	    connection = ConnectorFactory.getConnection();
-	    statement = connection.prepareStatement(new StringBuffer().append("UPDATE tbconsole_users_prefs").append(" SET ")
-		    .append("skin_id").append(" = ").append(skinID).append(" WHERE ").append("username").append(" = ?")
-		    .toString());
+	    statement = connection.prepareStatement("UPDATE tbconsole_users_prefs SET skin_id = " + skinID + " WHERE username = ?");
 	    statement.setString(1, username);
 
 	    statement.execute();
@@ -301,12 +294,8 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 
 	    Iterator iter = apps.iterator();
 	    s = connection
-		    .prepareStatement(new StringBuffer()
-			    .append("INSERT INTO tbappusergroup(app_group_id, ").append("user_group_id")
-			    .append(", ").append("app_id").append(") ")
-			    .append(
-				    "SELECT tbappusergroup_sequence.NEXTVAL, tbusergroup_sequence.CURRVAL, app_id FROM ").append(
-				    "tbapp").append(" WHERE ").append("app_name").append(" = ?").toString());
+		    .prepareStatement("INSERT INTO tbappusergroup(app_group_id, user_group_id, app_id) "
+			    + "SELECT tbappusergroup_sequence.NEXTVAL, tbusergroup_sequence.CURRVAL, app_id FROM tbapp WHERE app_name = ?");
 	    while (iter.hasNext()) {
 		s.setString(1, (String) iter.next());
 		s.execute();
@@ -329,18 +318,17 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 		writeLock.lock();
 		groups.add(group);
 		writeLock.unlock();
-		logger.info(new StringBuffer().append("Created user group ").append(name).toString());
+		logger.info("Created user group " + name);
 		CommonEntityManagerFactory.getCommonEntityManager().update();
 		return group;
 	    } else {
-		logger.error(new StringBuffer().append(
-			"addUserGroup: Critical error, failed to retrieve tbusergroup_sequence.CURRVAL adding ")
-			.append(name).toString());
+		logger.error("addUserGroup: Critical error, failed to retrieve tbusergroup_sequence.CURRVAL adding "
+			+ name);
 		return null;
 	    }
 
 	} catch (SQLException sqe) {
-	    logger.error(new StringBuffer().append("Error creating group ").append(name).toString(), sqe);
+	    logger.error("Error creating group " + name, sqe);
 	} finally {
 	    try {
 		if (connection != null)
@@ -381,9 +369,7 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 	    connection.setAutoCommit(false);
 
 	    if (!name.equals(group.getName()) || !description.equals(group.getDescription())) {
-		s = connection.prepareStatement(new StringBuffer().append(
-			"UPDATE tbusergroup SET group_name = ?, group_description = ? WHERE user_group_id = ").append(id)
-			.toString());
+		s = connection.prepareStatement("UPDATE tbusergroup SET group_name = ?, group_description = ? WHERE user_group_id = " + id);
 
 		s.setString(1, name);
 		s.setString(2, description);
@@ -414,9 +400,8 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 
 	    Iterator lIter = toAdd.iterator();
 
-	    s = connection.prepareStatement(new StringBuffer().append(
-		    "INSERT INTO tbappusergroup(app_group_id, user_group_id, app_id) SELECT tbappusergroup_sequence.NEXTVAL, ")
-		    .append(id).append(", app_id FROM tbapp WHERE app_name = ?").toString());
+	    s = connection.prepareStatement("INSERT INTO tbappusergroup(app_group_id, user_group_id, app_id) SELECT tbappusergroup_sequence.NEXTVAL, "
+		    + id + ", app_id FROM tbapp WHERE app_name = ?");
 
 	    while (lIter.hasNext()) {
 		s.setString(1, (String) lIter.next());
@@ -425,8 +410,8 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 
 	    s.close();
 
-	    s = connection.prepareStatement(new StringBuffer().append("DELETE FROM tbappusergroup WHERE user_group_id = ")
-		    .append(id).append(" AND app_id IN (SELECT app_id FROM tbapp WHERE app_name = ?)").toString());
+	    s = connection.prepareStatement("DELETE FROM tbappusergroup WHERE user_group_id = "
+		    + id + " AND app_id IN (SELECT app_id FROM tbapp WHERE app_name = ?)");
 
 	    lIter = toDelete.iterator();
 
@@ -444,13 +429,12 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 	    group.getAssociatedApplications().removeAll(toDelete);
 	    group.getAssociatedApplications().addAll(toAdd);
 
-	    logger.info(new StringBuffer().append("Changed user group ").append(id).append(". Set name ").append(name)
-		    .append(", description ").append(description).append(", ").append(apps.size()).append(
-			    " associated applications").toString());
+	    logger.info("Changed user group " + id + ". Set name " + name
+		    + ", description " + description + ", " + apps.size() + " associated applications");
 
 	    return true;
 	} catch (SQLException sqe) {
-	    logger.error(new StringBuffer().append("Failed to change usergroup with id ").append(id).toString(), sqe);
+	    logger.error("Failed to change usergroup with id " + id, sqe);
 	} finally {
 	    writeLock.unlock();
 	    try {
