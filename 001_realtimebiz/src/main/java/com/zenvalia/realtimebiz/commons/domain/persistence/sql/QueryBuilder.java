@@ -120,7 +120,7 @@ public abstract class QueryBuilder {
 	}
 
 	public void addCondition(String property, String value) {
-		ArrayList entries = (ArrayList) propertyConditions.get(property);
+		ArrayList entries = propertyConditions.get(property);
 		if (entries == null) {
 			entries = new ArrayList();
 			propertyConditions.put(property, entries);
@@ -134,7 +134,7 @@ public abstract class QueryBuilder {
 	}
 
 	public void addCondition(String table, String property, String value) {
-		ArrayList entries = (ArrayList) propertyConditions.get(property);
+		ArrayList entries = propertyConditions.get(property);
 		if (entries == null) {
 			entries = new ArrayList();
 			propertyConditions.put(property, entries);
@@ -144,7 +144,7 @@ public abstract class QueryBuilder {
 	}
 
 	public void addLikeCondition(String table, String property, String pattern) {
-		ArrayList entries = (ArrayList) propertyConditions.get(property);
+		ArrayList entries = propertyConditions.get(property);
 		if (entries == null) {
 			entries = new ArrayList();
 			propertyConditions.put(property, entries);
@@ -291,7 +291,7 @@ public abstract class QueryBuilder {
 	}
 
 	public void addNumberFormatCondition(String table, String property, String value) {
-		ArrayList entries = (ArrayList) propertyConditions.get(property);
+		ArrayList entries = propertyConditions.get(property);
 		if (entries == null) {
 			entries = new ArrayList();
 			propertyConditions.put(property, entries);

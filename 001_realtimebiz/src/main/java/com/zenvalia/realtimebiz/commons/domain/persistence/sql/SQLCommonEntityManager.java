@@ -1281,7 +1281,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 								if(type!=null && type.equalsIgnoreCase("list")){
 									String listQuery="select distinct list_id from "+eventTables[i]+"_tl where ";
-									String[] values = ((String)value).split(",");
+									String[] values = value.split(",");
 									for(int j=0;j<values.length;j++){
 										listQuery += " value = '"+QueryBuilder.escapeSQLQuote(values[j])+"'";
 										if(j<values.length-1) listQuery+=" or ";
@@ -1732,7 +1732,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				Iterator dIter = toDelete.iterator();
 				String aCurr = (String)aIter.next();
 				while(dIter.hasNext()) {
-					if(aCurr.equals((String)dIter.next())) {
+					if(aCurr.equals(dIter.next())) {
 						aIter.remove();
 						dIter.remove();
 						break;

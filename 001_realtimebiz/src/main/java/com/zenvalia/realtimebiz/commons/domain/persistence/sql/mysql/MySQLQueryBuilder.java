@@ -60,8 +60,8 @@ public class MySQLQueryBuilder extends QueryBuilder {
 			}
 			first = false;
 			// dateProperty
-			String dateProperty = ((String[]) dateSelectors.get(i))[0];
-			String alias = ((String[]) dateSelectors.get(i))[1];
+			String dateProperty = dateSelectors.get(i)[0];
+			String alias = dateSelectors.get(i)[1];
 			String dateSelector = "DATE_FORMAT(" + dateProperty + ", '"
 					+ this.mysqlDateFilter + "')";
 			if (quarter)
@@ -76,8 +76,8 @@ public class MySQLQueryBuilder extends QueryBuilder {
 				buildSelectorsQueryPart = buildSelectorsQueryPart + " , ";
 			}
 			first = false;
-			String property = ((String[]) propertySelectors.get(i))[0];
-			String alias = ((String[]) propertySelectors.get(i))[1];
+			String property = propertySelectors.get(i)[0];
+			String alias = propertySelectors.get(i)[1];
 			buildSelectorsQueryPart = buildSelectorsQueryPart + property
 					+ " as " + alias;
 			// Add to the list of raw selectors
@@ -88,8 +88,8 @@ public class MySQLQueryBuilder extends QueryBuilder {
 				buildSelectorsQueryPart = buildSelectorsQueryPart + " , ";
 			}
 			first = false;
-			String property = ((String[]) countSelectors.get(i))[0];
-			String alias = ((String[]) countSelectors.get(i))[1];
+			String property = countSelectors.get(i)[0];
+			String alias = countSelectors.get(i)[1];
 			buildSelectorsQueryPart = buildSelectorsQueryPart
 					+ " count(" + property + ") as " + alias;
 
@@ -100,8 +100,8 @@ public class MySQLQueryBuilder extends QueryBuilder {
 				buildSelectorsQueryPart = buildSelectorsQueryPart + " , ";
 			}
 			first = false;
-			String property = ((String[]) sumSelectors.get(i))[0];
-			String alias = ((String[]) sumSelectors.get(i))[1];
+			String property = sumSelectors.get(i)[0];
+			String alias = sumSelectors.get(i)[1];
 			buildSelectorsQueryPart = buildSelectorsQueryPart + " sum("
 					+ property + ") as " + alias;
 
@@ -112,8 +112,8 @@ public class MySQLQueryBuilder extends QueryBuilder {
 				buildSelectorsQueryPart = buildSelectorsQueryPart + " , ";
 			}
 			first = false;
-			String property = ((String[]) avgSelectors.get(i))[0];
-			String alias = ((String[]) avgSelectors.get(i))[1];
+			String property = avgSelectors.get(i)[0];
+			String alias = avgSelectors.get(i)[1];
 			buildSelectorsQueryPart = buildSelectorsQueryPart + " avg("
 					+ property + ") as " + alias;
 
@@ -124,8 +124,8 @@ public class MySQLQueryBuilder extends QueryBuilder {
 				buildSelectorsQueryPart = buildSelectorsQueryPart + " , ";
 			}
 			first = false;
-			String property = ((String[]) minSelectors.get(i))[0];
-			String alias = ((String[]) minSelectors.get(i))[1];
+			String property = minSelectors.get(i)[0];
+			String alias = minSelectors.get(i)[1];
 			buildSelectorsQueryPart = buildSelectorsQueryPart + " min("
 					+ property + ") as " + alias;
 
@@ -136,8 +136,8 @@ public class MySQLQueryBuilder extends QueryBuilder {
 				buildSelectorsQueryPart = buildSelectorsQueryPart + " , ";
 			}
 			first = false;
-			String property = ((String[]) maxSelectors.get(i))[0];
-			String alias = ((String[]) maxSelectors.get(i))[1];
+			String property = maxSelectors.get(i)[0];
+			String alias = maxSelectors.get(i)[1];
 			buildSelectorsQueryPart = buildSelectorsQueryPart + " max("
 					+ property + ") as " + alias;
 
@@ -187,35 +187,31 @@ public class MySQLQueryBuilder extends QueryBuilder {
 			}
 			first = false;
 			String propertyName = (String) propertyIT.next();
-			ArrayList conditions = (ArrayList) propertyConditions
+			ArrayList conditions = propertyConditions
 					.get(propertyName);
 			buildConditionsQueryPart = buildConditionsQueryPart + "(";
 			for (int i = 0; i < conditions.size(); i++) {
 				QueryBuilder.Condition condition = (QueryBuilder.Condition) conditions
 						.get(i);
 				if ("eqc".equals(condition.getType())) {
-					String parentEntity = (String) (((String[]) condition
-							.getValue())[1]);
-					String char_value = (String) (((String[]) condition
-							.getValue())[2]);
+					String property = condition.getValue()[1];
+					String value = condition.getValue()[2];
 					// field = 'value'
 					buildConditionsQueryPart = buildConditionsQueryPart + " "
-							+ ((String[]) condition.getValue())[0] + "."
-							+ parentEntity + " = '" + char_value + "' ";
+							+ condition.getValue()[0] + "."
+							+ property + " = '" + value + "' ";
 				} else if ("likec".equals(condition
 						.getType())) {
-					String parentEntity = (String) (((String[]) condition
-							.getValue())[1]);
-					String like_value = (String) (((String[]) condition
-							.getValue())[2]);
+					String property = condition.getValue()[1];
+					String pattern = condition.getValue()[2];
 					// field LIKE value
 					buildConditionsQueryPart = buildConditionsQueryPart + " "
-							+ ((String[]) condition.getValue())[0] + "."
-							+ parentEntity + " LIKE " + like_value;
+							+ condition.getValue()[0] + "."
+							+ property + " LIKE " + pattern;
 				} else if ("numberc".equals(condition.getType())) {
 					// raw numeric condition expression
 					buildConditionsQueryPart = buildConditionsQueryPart + " "
-							+ ((String[]) condition.getValue())[0];
+							+ condition.getValue()[0];
 				}
 				if (i < conditions.size() - 1) {
 					buildConditionsQueryPart = buildConditionsQueryPart

@@ -156,7 +156,7 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 	Statement statement = null;
 	try {
 	    connection = ConnectorFactory.getConnection();
-	    statement = (Statement) connection.createStatement();
+	    statement = connection.createStatement();
 
 	    ArrayList skins = new ArrayList();
 
@@ -219,7 +219,7 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 
 	try {
 	    connection = ConnectorFactory.getConnection();
-	    statement = (Statement) connection.createStatement();
+	    statement = connection.createStatement();
 
 	    String query = "INSERT INTO tbskin (skin_id, skin_name, skin_highlight_alpha, skin_highlight_color, skin_background_color, skin_header_color, skin_username_font_color, skin_logout_font_color, skin_theme_color, skin_datagrid_BG_color, skin_text_color) VALUES (tbskin_sequence.nextval, ?, "
 		    + skin.getHighlightAlpha() + ", "
@@ -389,7 +389,7 @@ public class OracleCommonEntityManager extends SQLCommonEntityManager {
 		Iterator dIter = toDelete.iterator();
 		String aCurr = (String) aIter.next();
 		while (dIter.hasNext()) {
-		    if (aCurr.equals((String) dIter.next())) {
+		    if (aCurr.equals(dIter.next())) {
 			aIter.remove();
 			dIter.remove();
 			break;
