@@ -3,6 +3,7 @@ package com.zenvalia.realtimebiz;
 import com.zenvalia.kiron.KironRuntime;
 import com.zenvalia.logging.VLogger;
 import com.zenvalia.realtimebiz.commons.ApplicationProperties;
+import com.zenvalia.realtimebiz.commons.Constants;
 import com.zenvalia.realtimebiz.commons.domain.persistence.sql.factory.ConnectorFactory;
 
 import java.net.InetAddress;
@@ -37,7 +38,7 @@ public class RtbStatusWorker implements Runnable {
 
     String propPrefix = "StatusWorker.";
     interval = Long.parseLong(ApplicationProperties.getProperty(propPrefix + "interval", "5000"));
-    queryTimeout = Integer.parseInt(ApplicationProperties.getProperty(propPrefix + "queryTimeout", "5000")) / 1000;
+    queryTimeout = Integer.parseInt(ApplicationProperties.getProperty(propPrefix + "queryTimeout", "5000")) / Constants.SECONDMILIS;
     lowerQueueBound = Integer.parseInt(ApplicationProperties.getProperty(propPrefix + "lowerQueueBound", "100"));
     upperQueueBound = Integer.parseInt(ApplicationProperties.getProperty(propPrefix + "upperQueueBound", "10000"));
   }

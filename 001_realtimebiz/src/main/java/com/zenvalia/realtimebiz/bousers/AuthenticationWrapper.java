@@ -76,7 +76,7 @@ public class AuthenticationWrapper implements RemoteObject,
 			String authenticatorClassName;
 
 			authenticatorClassName = authProps.getProperty(Constants.authenticator);
-			String roleMapperClassName = roleProps.getProperty("rolemapperClass");
+			String roleMapperClassName = roleProps.getProperty(Constants.rolemapper);
 			if ((authenticatorClassName == null)
 					|| ("".equals(authenticatorClassName))) {
 				throw new RuntimeException(

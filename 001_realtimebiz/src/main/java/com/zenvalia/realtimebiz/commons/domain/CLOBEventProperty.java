@@ -4,6 +4,7 @@ import com.zenvalia.kiron.rmi.RemoteObject;
 import com.zenvalia.leasing.LeasedResource;
 import com.zenvalia.leasing.SingletonLeaseManager;
 import com.zenvalia.logging.VLogger;
+import com.zenvalia.realtimebiz.commons.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class CLOBEventProperty extends LeasedResource implements RemoteObject {
 	
 	public CLOBEventProperty(String id, Writer writer, BufferedReader reader, Connection connection) {
 		SingletonLeaseManager.getInstance().register(this);
-		setDuration(2 * 1000);
+		setDuration(2 * Constants.SECONDMILIS);
 		this.id = id;
 		this.connection = connection;
 		this.writer = writer;

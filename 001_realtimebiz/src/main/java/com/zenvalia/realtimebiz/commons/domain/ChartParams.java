@@ -1,6 +1,7 @@
 package com.zenvalia.realtimebiz.commons.domain;
 
 import com.zenvalia.kiron.rmi.Serializable;
+import com.zenvalia.realtimebiz.commons.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,10 +89,10 @@ public class ChartParams implements Serializable, Cloneable{
 	 */
 	public String getSegment() {
 		if (segments==null || segments.length==0) {
-			return "Global";
+			return Constants.GLOBAL_SEGMENT;
 		}
 		if (segments[0] == null) {
-			segments[0] = "Global";
+			segments[0] = Constants.GLOBAL_SEGMENT;
 		}
 		return segments[0];
 	}
@@ -99,13 +100,13 @@ public class ChartParams implements Serializable, Cloneable{
 		if (segments==null) {
 			segments = new String[eventTypeNames.length];
 			for (int i= 0; i < segments.length; i++) {
-				segments[i] = "Global";
+				segments[i] = Constants.GLOBAL_SEGMENT;
 			}
 		}
 		/* missing segments default to Global */
 		for (int i= 0; i < segments.length; i++) {
 			if (segments[i]==null) {
-				segments[i] = "Global";
+				segments[i] = Constants.GLOBAL_SEGMENT;
 			}
 		}
 		return segments;

@@ -5,6 +5,7 @@ import com.zenvalia.leasing.SingletonLeaseManager;
 import com.zenvalia.logging.VLogger;
 import com.zenvalia.realtimebiz.RtbUtils;
 import com.zenvalia.realtimebiz.Translator;
+import com.zenvalia.realtimebiz.commons.Constants;
 import com.zenvalia.realtimebiz.commons.domain.persistence.factory.CommonEntityManagerFactory;
 
 import java.sql.ResultSet;
@@ -41,7 +42,7 @@ public class EventLeasedSearch extends LeasedSearch {
         this.statement = statement;
         this.resultSet = resultSet;
         id=generateId(searchParams);
-        setDuration(60000L);
+        setDuration(Constants.MINUTEMILIS);
 
         SingletonLeaseManager.getInstance().register(this);
     }

@@ -1,6 +1,7 @@
 package com.zenvalia.realtimebiz.commons.domain;
 
 import com.zenvalia.kiron.rmi.Serializable;
+import com.zenvalia.realtimebiz.commons.Constants;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,7 +16,7 @@ public class SearchParams implements Serializable {
     private int page = 1;
     private int pageSize = 10;
     private String[][] sortBy = new String[0][];
-    private String segments = "Global";
+    private String segments = Constants.GLOBAL_SEGMENT;
     private boolean useCache;
     private boolean suppressWarnings;
 

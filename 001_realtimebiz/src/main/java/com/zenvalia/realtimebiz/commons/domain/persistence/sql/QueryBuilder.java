@@ -1,5 +1,7 @@
 package com.zenvalia.realtimebiz.commons.domain.persistence.sql;
 
+import com.zenvalia.realtimebiz.commons.Constants;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -191,7 +193,7 @@ public abstract class QueryBuilder {
 
 	public void setGroup(String groupName) {
 		// the Global group ignores the selection
-		if ((groupName == null) || (groupName.equals("Global"))) {
+		if ((groupName == null) || (groupName.equals(Constants.GLOBAL_SEGMENT))) {
 			return;
 		}
 
@@ -204,7 +206,7 @@ public abstract class QueryBuilder {
 
 	public void setSegment(String segmentName) {
 		// the Global segment ignores the selection
-		if ((segmentName == null) || (segmentName.equals("Global"))) {
+		if ((segmentName == null) || (segmentName.equals(Constants.GLOBAL_SEGMENT))) {
 			return;
 		}
 

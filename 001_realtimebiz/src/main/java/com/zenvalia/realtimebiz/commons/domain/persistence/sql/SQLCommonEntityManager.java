@@ -7,6 +7,7 @@ import com.zenvalia.realtimebiz.Translator;
 import com.zenvalia.realtimebiz.admin.AdminServer;
 import com.zenvalia.realtimebiz.bousers.AuthenticationWrapper;
 import com.zenvalia.realtimebiz.commons.ApplicationProperties;
+import com.zenvalia.realtimebiz.commons.Constants;
 import com.zenvalia.realtimebiz.commons.domain.Application;
 import com.zenvalia.realtimebiz.commons.domain.ApplicationGroup;
 import com.zenvalia.realtimebiz.commons.domain.ApplicationType;
@@ -889,26 +890,26 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
   public int isGroupOrSegment(String application, String name) {
     int res = this.getSegmentId(application, name);
 
-    if (res == -2)
+    if (res == ID_ERROR)
       return res;
 
     //Not a segment, look for a group
-    if (res == -1) {
+    if (res == ID_NOT_FOUND) {
       res = this.getGroupId(application, name);
 
-      if (res == -2)
+      if (res == ID_ERROR)
 	return res;
 
       //Does not exist either
-      if (res == -1)
+      if (res == ID_NOT_FOUND)
 	return res;
 
       //It's a group
-      return 2;
+      return GROUP;
     }
 
     //Found it on segment, is a segment
-    return 1;
+    return SEGMENT;
   }
 
   /**
@@ -932,13 +933,13 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
       //No such segment
       if (!rs.next())
-	return -1;
+	return ID_NOT_FOUND;
 
       return rs.getInt(1);
 
     } catch (SQLException sqe) {
       logger.warn("Possible error checking segment", sqe);
-      return -2;
+      return ID_ERROR;
     } finally {
       RtbUtils.jdbcClose(connection, s, rs);
     }
@@ -968,13 +969,13 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
       //No such group
       if (!rs.next())
-	return -1;
+	return ID_NOT_FOUND;
 
       return rs.getInt(1);
 
     } catch (SQLException sqe) {
       logger.warn("Possible error checking group", sqe);
-      return -2;
+      return ID_ERROR;
     } finally {
       RtbUtils.jdbcClose(connection, s, rs);
     }
@@ -1227,7 +1228,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 							}
 						}
 
-						boolean segmentOrGroupFilter = !"Global".equalsIgnoreCase(searchParams.getSegments());
+						boolean segmentOrGroupFilter = !Constants.GLOBAL_SEGMENT.equalsIgnoreCase(searchParams.getSegments());
 
 						//Segment or group filters and username need the user session join
                                                 if(sortByUsername || segmentOrGroupFilter || searchParams.getProperties().containsKey("username")){
@@ -1279,7 +1280,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 								String value = (String)currValue;
 								String type = ((EventType)eventTypes.get(i)).getPropertyType(property);
 
-								if(type!=null && type.equalsIgnoreCase("list")){
+								if(type!=null && type.equalsIgnoreCase(EventType.LIST)){
 									String listQuery="select distinct list_id from "+eventTables[i]+"_tl where ";
 									String[] values = value.split(",");
 									for(int j=0;j<values.length;j++){
@@ -1302,7 +1303,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 											}
 										}
 									} else {
-                                                                                if(type.equals("number")){
+                                                                                if(type.equals(EventType.NUMBER)){
                                                                                     try {
                                                                                         queryBuilder.addNumberFormatCondition(eventTables[i],property,value);
                                                                                     } catch (NumberFormatException nfe){
@@ -1383,7 +1384,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 						int warnLimit = Integer.parseInt(searchWarnLimit);
 						if(numberOfEvents > warnLimit){
 							RtbUtils.jdbcClose(connection, statement);
-							return new SearchResult(warnLimit, -2, numberOfEvents, null);
+							return new SearchResult(warnLimit, SearchResult.TOO_MANY_RESULTS_CODE, numberOfEvents, null);
 						}
 					}catch(NumberFormatException nfe){
 						logger.warn("Event search failed to parse searchWarnLimit",nfe);
@@ -1532,7 +1533,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 							//CLOB properties are also flagged in the CLOB bucket
 							properties.put(Translator.translate(lang, EventType.unescapeAttribute(property)), value);
 							((HashMap)properties.get(EventSearchResult.CLOB_BUCKET)).put(Translator.translate(lang, EventType.unescapeAttribute(property)), Boolean.TRUE);
-						}else if(eventType.getEventTypePropertiesType(searcherUsername)[j].equalsIgnoreCase("list")){
+						}else if(eventType.getEventTypePropertiesType(searcherUsername)[j].equalsIgnoreCase(EventType.LIST)){
 							String listCommand = "select value from " + table + "_tl where list_id=" + value;
 							Statement statement = connection.createStatement();
 							ResultSet listResultSet = statement.executeQuery(listCommand);

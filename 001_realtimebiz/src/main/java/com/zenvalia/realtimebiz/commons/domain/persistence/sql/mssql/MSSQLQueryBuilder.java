@@ -21,7 +21,7 @@ public class MSSQLQueryBuilder extends QueryBuilder {
 
         if (granularity.toLowerCase().equals("second")) {
             mssqlDateFilter = "SUBSTRING(CONVERT(VARCHAR,CODE,120),0,20)";
-            javaDateFilter = "yyyy-MM-dd HH:mm:ss";
+            javaDateFilter = javaFullDatePattern;
         } else if (granularity.toLowerCase().equals("minute")) {
             mssqlDateFilter = "SUBSTRING(CONVERT(VARCHAR,CODE,120),0,17)";
             javaDateFilter = "yyyy-MM-dd HH:mm";
@@ -167,21 +167,21 @@ public class MSSQLQueryBuilder extends QueryBuilder {
             queryPart += "(";
             for (int i = 0; i < conditions.size(); i++) {
                 Condition condition = conditions.get(i);
-                if ("eqc".equals(condition.getType())) {
+                if (Condition.EQUALS_COND.equals(condition.getType())) {
                     property = condition.getValue()[1];
                     String value = condition.getValue()[2];
                     queryPart += " "
                             + condition.getValue()[0]
                             + "." + property + " = '"
                             + value + "' ";
-                } else if ("likec".equals(condition.getType())) {
+                } else if (Condition.LIKE_COND.equals(condition.getType())) {
                     property = condition.getValue()[1];
                     String value = condition.getValue()[2];
                     queryPart += " "
                             + condition.getValue()[0]
                             + "." + property + " LIKE "
                             + value;
-                } else if ("numberc".equals(condition.getType())) {
+                } else if (Condition.NUMBER_COND.equals(condition.getType())) {
                     queryPart += " " + condition.getValue()[0];
                 }
                 if (i < conditions.size() - 1) {

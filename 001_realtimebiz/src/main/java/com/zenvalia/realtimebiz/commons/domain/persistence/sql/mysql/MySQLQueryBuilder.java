@@ -28,7 +28,7 @@ public class MySQLQueryBuilder extends QueryBuilder {
 		this.quarter = granularity.toLowerCase().equals("quarter");
 		if (granularity.toLowerCase().equals("second")) {
 			this.mysqlDateFilter = "%Y-%m-%d %H:%i:%s" ;
-			this.javaDateFilter = "yyyy-MM-dd HH:mm:ss" ;
+			this.javaDateFilter = javaFullDatePattern;
 		} else if (granularity.toLowerCase().equals("minute")) {
 			this.mysqlDateFilter = "%Y-%m-%d %H:%i" ;
 			this.javaDateFilter = "yyyy-MM-dd HH:mm" ;
@@ -193,14 +193,14 @@ public class MySQLQueryBuilder extends QueryBuilder {
 			for (int i = 0; i < conditions.size(); i++) {
 				QueryBuilder.Condition condition = (QueryBuilder.Condition) conditions
 						.get(i);
-				if ("eqc".equals(condition.getType())) {
+				if (Condition.EQUALS_COND.equals(condition.getType())) {
 					String property = condition.getValue()[1];
 					String value = condition.getValue()[2];
 					// field = 'value'
 					buildConditionsQueryPart = buildConditionsQueryPart + " "
 							+ condition.getValue()[0] + "."
 							+ property + " = '" + value + "' ";
-				} else if ("likec".equals(condition
+				} else if (Condition.LIKE_COND.equals(condition
 						.getType())) {
 					String property = condition.getValue()[1];
 					String pattern = condition.getValue()[2];
@@ -208,7 +208,7 @@ public class MySQLQueryBuilder extends QueryBuilder {
 					buildConditionsQueryPart = buildConditionsQueryPart + " "
 							+ condition.getValue()[0] + "."
 							+ property + " LIKE " + pattern;
-				} else if ("numberc".equals(condition.getType())) {
+				} else if (Condition.NUMBER_COND.equals(condition.getType())) {
 					// raw numeric condition expression
 					buildConditionsQueryPart = buildConditionsQueryPart + " "
 							+ condition.getValue()[0];

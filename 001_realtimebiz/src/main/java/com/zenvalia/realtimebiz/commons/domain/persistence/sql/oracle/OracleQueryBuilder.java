@@ -27,7 +27,7 @@ public class OracleQueryBuilder extends QueryBuilder{
 			
 		if(  granularity.toLowerCase().equals("second")){
 			oracleDateFilter = oracleFullDatePattern;
-			javaDateFilter = "yyyy-MM-dd HH:mm:ss";
+			javaDateFilter = javaFullDatePattern;
 		}else 
 			if(  granularity.toLowerCase().equals("minute")){
 			oracleDateFilter = "yyyy-mm-dd hh24:mi";
@@ -179,15 +179,15 @@ public class OracleQueryBuilder extends QueryBuilder{
 			Condition entry;
 			for(int i = 0; i < entries.size(); i++){
 				entry = entries.get(i);
-				if("eqc".equals( entry.getType())){
+				if(Condition.EQUALS_COND.equals( entry.getType())){
 					property = entry.getValue()[1];
 					String value = entry.getValue()[2];
 					queryPart += " "+entry.getValue()[0]+"."+property+" = '"+value+"' ";
-				}else if("likec".equals( entry.getType())){
+				}else if(Condition.LIKE_COND.equals( entry.getType())){
 					property = entry.getValue()[1];
 					String value = entry.getValue()[2];
 					queryPart += " "+entry.getValue()[0]+"."+property+" LIKE "+value;
-				}else if("numberc".equals( entry.getType())){
+				}else if(Condition.NUMBER_COND.equals( entry.getType())){
 					queryPart += " "+entry.getValue()[0];
 				}
 				if(i < entries.size() - 1) queryPart += " or ";
