@@ -64,7 +64,7 @@ public class AuthenticationFilter implements Filter
 {
    private static final String LOGIN_PAGE_PARAM = "login_page";
    private static final String KIPCOOKIEPARAM = "KIPCookie";
-   private static final String LOGIN_RESOURCE_PARAM = "excluded";
+   private static final String EXCLUDED_PARAM = "excluded";
 
    private String loginPage;
    private Pattern excluded;
@@ -160,7 +160,7 @@ public class AuthenticationFilter implements Filter
       }
 
       loginPage = filterConfig.getInitParameter(LOGIN_PAGE_PARAM);
-      String excludedExpression = filterConfig.getInitParameter(LOGIN_RESOURCE_PARAM);
+      String excludedExpression = filterConfig.getInitParameter(EXCLUDED_PARAM);
       kipCookieName = filterConfig.getInitParameter(KIPCOOKIEPARAM);
 
       if (!validateParamString(loginPage) || !validateParamString(kipCookieName))

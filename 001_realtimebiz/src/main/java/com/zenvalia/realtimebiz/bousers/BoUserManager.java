@@ -8,7 +8,7 @@ public class BoUserManager {
 	protected BoUserEntityManager boEntityManager;
 	
 	public BoUserManager() {
-		boEntityManager = BoUserEntityManagerFactory.getThreadMyReportsEntityManager();
+		boEntityManager = BoUserEntityManagerFactory.getBoUserEntityManager();
 	}
 	
 	public boolean getTipSetting(BoUser user) {

@@ -4,20 +4,20 @@ import com.zenvalia.kiron.rmi.RemoteObject;
 
 public class BoUserManagerService implements RemoteObject {
 
-	private static BoUserManager instance = null;
+	private static BoUserManager manager = null;
 	
-	private static BoUserManager getInstance() {
-		if (instance == null) {
-			instance = new BoUserManager();
+	private static BoUserManager getManager() {
+		if (manager == null) {
+			manager = new BoUserManager();
 		}
-		return instance;
+		return manager;
 	}
 	
 	public static boolean getTipSetting() {
-		return getInstance().getTipSetting(AuthenticationWrapper.getInvokerUser());
+		return getManager().getTipSetting(AuthenticationWrapper.getInvokerUser());
 	}
 	
 	public static void setTipSetting(boolean value) {
-		getInstance().setTipSetting(AuthenticationWrapper.getInvokerUser(), value);
+		getManager().setTipSetting(AuthenticationWrapper.getInvokerUser(), value);
 	}
 }

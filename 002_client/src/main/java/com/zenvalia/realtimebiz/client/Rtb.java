@@ -198,8 +198,8 @@ public class Rtb {
      * previously created.
      * 
      */
-    public static void registerNewUserSessionGroups(HttpServletRequest servletRequest, String applicationPath, ArrayList groupProffedGroups, String userId) {
-    	rtbClient.registerNewUserSessionGroups(servletRequest, applicationPath, groupProffedGroups, userId);
+    public static void registerNewUserSessionGroups(HttpServletRequest servletRequest, String applicationPath, ArrayList groups, String userId) {
+    	rtbClient.registerNewUserSessionGroups(servletRequest, applicationPath, groups, userId);
     }
 
     
@@ -210,13 +210,13 @@ public class Rtb {
      * previously created.
      * 
      */
-    public static void registerNewUserSessionGroups(String ip, String applicationPath, ArrayList groupProffedProperties, String username) {
-    	rtbClient.registerNewUserSessionGroups(ip, applicationPath, groupProffedProperties, username);
+    public static void registerNewUserSessionGroups(String ip, String applicationPath, ArrayList groups, String username) {
+    	rtbClient.registerNewUserSessionGroups(ip, applicationPath, groups, username);
     }
 
     
-    public static void registerNewUserSessionGroups(String applicationPath, ArrayList groupProffedProperties, String username) {
-    	rtbClient.registerNewUserSessionGroups(applicationPath, groupProffedProperties, username);
+    public static void registerNewUserSessionGroups(String applicationPath, ArrayList groups, String username) {
+    	rtbClient.registerNewUserSessionGroups(applicationPath, groups, username);
     }
 
 

@@ -483,7 +483,7 @@ public class RtbClient {
      * previously created.
      * 
      */
-    public void registerNewUserSessionGroups(HttpServletRequest servletRequest, String applicationPath, ArrayList groupProffedGroups, String userId) {
+    public void registerNewUserSessionGroups(HttpServletRequest servletRequest, String applicationPath, ArrayList groups, String userId) {
         try {
     
             if (!isTapOpen(servletRequest))
@@ -498,7 +498,7 @@ public class RtbClient {
 
             if (waitForConnection()) {
             	profile();
-                collectorProxy.addNewUserSessionGroups(ip, applicationPath, groupProffedGroups, userId);
+                collectorProxy.addNewUserSessionGroups(ip, applicationPath, groups, userId);
             }
         
         } catch (Throwable t) {
@@ -513,11 +513,11 @@ public class RtbClient {
      * Transparent creation of objects is made in peer and collector if previously created.
      * 
      */
-    public void registerNewUserSessionGroups(String ip, String applicationPath, ArrayList groupProffedProperties, String username) {
+    public void registerNewUserSessionGroups(String ip, String applicationPath, ArrayList groups, String username) {
         try {
         	if (waitForConnection()) {
         		profile();
-        		collectorProxy.addNewUserSessionGroups(ip, applicationPath, groupProffedProperties, username);
+        		collectorProxy.addNewUserSessionGroups(ip, applicationPath, groups, username);
         	}
         
         } catch (Throwable t) {
@@ -532,12 +532,12 @@ public class RtbClient {
      * Transparent creation of objects is made in peer and collector if previously created.
      * 
      */
-    public void registerNewUserSessionGroups(String applicationPath, ArrayList groupProffedGroups, String username) {
+    public void registerNewUserSessionGroups(String applicationPath, ArrayList groups, String username) {
         try {
     
         	if (waitForConnection()) {
         		profile();
-        		collectorProxy.addNewUserSessionGroups(username, applicationPath, groupProffedGroups, username);
+        		collectorProxy.addNewUserSessionGroups(username, applicationPath, groups, username);
         	}
         
         } catch (Throwable t) {

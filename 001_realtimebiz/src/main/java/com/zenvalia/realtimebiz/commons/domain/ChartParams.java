@@ -163,10 +163,10 @@ public class ChartParams implements Serializable, Cloneable{
 	}
 	public void setProperty(String property,String value,int idx){
 		if (properties == null || properties.length <= idx){
-		        Properties[] set = properties;
+		        Properties[] oldProperties = properties;
 		        properties = new Properties[idx + 1];//need when idx>0
 		        for (int i = 0; i < idx+1; i++) {
-		        	properties[i] = (set != null && i < set.length) ? set[i] : new Properties();
+		        	properties[i] = (oldProperties != null && i < oldProperties.length) ? oldProperties[i] : new Properties();
                 }
 			
 		}
@@ -188,9 +188,9 @@ public class ChartParams implements Serializable, Cloneable{
 		if(properties==null || idx>=properties.length){
 			return null;
 		}else{
-			Properties firstPropertie=properties[idx];
-			if(firstPropertie!=null){
-				String dv=firstPropertie.getProperty("_dv_");
+			Properties props=properties[idx];
+			if(props!=null){
+				String dv=props.getProperty("_dv_");
 				if(dv!=null){
 					return EventType.escapeAttribute(dv);
 				}
@@ -211,9 +211,9 @@ public class ChartParams implements Serializable, Cloneable{
                 if(properties==null || idx>=properties.length){
                         return null;
                 }else{
-                        Properties firstPropertie=properties[idx];
-                        if(firstPropertie!=null){
-                                String dvScope=firstPropertie.getProperty("_dv_scope");
+                        Properties props=properties[idx];
+                        if(props!=null){
+                                String dvScope=props.getProperty("_dv_scope");
                                 if(dvScope!=null){
                                         return dvScope;
                                 }
@@ -252,9 +252,9 @@ public class ChartParams implements Serializable, Cloneable{
 	public String[] getEscapedPropertyfilterkeys(int idx) {
 		ArrayList filterKeys = new ArrayList();
 		if(properties!=null && idx<properties.length){
-			Properties firstPropertie=properties[idx];
-			if(firstPropertie!=null){
-				Set entrySet=firstPropertie.entrySet();
+			Properties props=properties[idx];
+			if(props!=null){
+				Set entrySet=props.entrySet();
 				Iterator it=entrySet.iterator();
 				while (it.hasNext()) {
 					Map.Entry entry = (Map.Entry) it.next();
@@ -279,9 +279,9 @@ public class ChartParams implements Serializable, Cloneable{
 	public Object[] getPropertyfiltervalues(int idx) {
 		ArrayList filterValues = new ArrayList();
 		if(properties!=null && idx<properties.length){
-			Properties firstPropertie=properties[idx];
-			if(firstPropertie!=null){
-				Set entrySet=firstPropertie.entrySet();
+			Properties props=properties[idx];
+			if(props!=null){
+				Set entrySet=props.entrySet();
 				Iterator it=entrySet.iterator();
 				while (it.hasNext()) {
 					Map.Entry entry = (Map.Entry) it.next();

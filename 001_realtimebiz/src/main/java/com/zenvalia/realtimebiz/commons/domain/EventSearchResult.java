@@ -24,16 +24,16 @@ public class EventSearchResult implements Serializable {
     public EventSearchResult() {
     }
 
-    public EventSearchResult(String data, String eventType, String user, String stringProperties) {
-        this.eventDate = data;
+    public EventSearchResult(String eventDate, String eventType, String user, String stringProperties) {
+        this.eventDate = eventDate;
         this.typeName = eventType;
         this.userName = user;
         this.stringProperties = stringProperties;
         this.userSessionId = -1;
     }
 
-    public EventSearchResult(String data, String eventType, String user, String stringProperties, int sessionId){
-        this.eventDate = data;
+    public EventSearchResult(String eventDate, String eventType, String user, String stringProperties, int sessionId){
+        this.eventDate = eventDate;
         this.typeName = eventType;
         this.userName = user;
         this.stringProperties = stringProperties;
@@ -44,8 +44,8 @@ public class EventSearchResult implements Serializable {
         return eventDate;
     }
 
-    public void setEventDate(String data) {
-        this.eventDate = data;
+    public void setEventDate(String eventDate) {
+        this.eventDate = eventDate;
     }
 
     public String getTypeName() {

@@ -212,40 +212,40 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 
 	}
 
-	public SearchResult eventSearch(SearchParams params) {
+	public SearchResult eventSearch(SearchParams searchParams) {
 		FutureObject future = new FutureObject(SearchResult.class);
 
-		Object params2[] = new Object[1];
-		params2[0] = params;
+		Object params[] = new Object[1];
+		params[0] = searchParams;
 
-		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "eventSearch", params2, future);
+		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "eventSearch", params, future);
 
 		return (SearchResult) future.getResult();
 	}
 
-	public SearchResult eventSearch(String appName, SearchParams params) {
+	public SearchResult eventSearch(String appName, SearchParams searchParams) {
 		FutureObject future = new FutureObject(SearchResult.class);
 
-		Object params2[] = new Object[2];
-		params2[0] = appName;
+		Object params[] = new Object[2];
+		params[0] = appName;
 
-		params2[1] = params;
+		params[1] = searchParams;
 
-		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "eventSearch", params2, future);
+		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "eventSearch", params, future);
 
 		return (SearchResult) future.getResult();
 	}
 
-	public SearchResult eventSearch(String lang, String appName, SearchParams params) {
+	public SearchResult eventSearch(String lang, String appName, SearchParams searchParams) {
 		FutureObject future = new FutureObject(SearchResult.class);
 
-		Object params2[] = new Object[3];
-		params2[0] = lang;
-		params2[1] = appName;
+		Object params[] = new Object[3];
+		params[0] = lang;
+		params[1] = appName;
 
-		params2[2] = params;
+		params[2] = searchParams;
 
-		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "eventSearch", params2, future);
+		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "eventSearch", params, future);
 
 		return (SearchResult) future.getResult();
 	}
@@ -260,47 +260,47 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 	}
 
 	
-	public String exportChart(String lang, ChartParams params){
+	public String exportChart(String lang, ChartParams chartParams){
 		FutureObject future = new FutureObject(String.class);
 
-		Object params2[] = new Object[2];
-		params2[0] = lang;
-		params2[1] = params;
-		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "exportChart", params2, future);
+		Object params[] = new Object[2];
+		params[0] = lang;
+		params[1] = chartParams;
+		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "exportChart", params, future);
 
 		return (String) future.getResult();
 	}
 	
-	public byte[] exportChartBinary(String lang, ChartParams params){
+	public byte[] exportChartBinary(String lang, ChartParams chartParams){
 		FutureObject future = new FutureObject(byte[].class);
 
-		Object params2[] = new Object[2];
-		params2[0] = lang;
-		params2[1] = params;
-		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "exportChartBinary", params2, future);
+		Object params[] = new Object[2];
+		params[0] = lang;
+		params[1] = chartParams;
+		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "exportChartBinary", params, future);
 
 		return (byte[]) future.getResult();
 	}
 	
-	public byte[] createCSVChart(ChartParams params){
+	public byte[] createCSVChart(ChartParams chartParams){
 		
 		FutureObject future = new FutureObject(byte[].class);
 
-		Object params2[] = new Object[1];
-		params2[0] = params;
-		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "createCSVChart", params2, future);
+		Object params[] = new Object[1];
+		params[0] = chartParams;
+		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "createCSVChart", params, future);
 
 		return (byte[]) future.getResult();
 			
 	}
 	
-	public String exportSearch(String lang, SearchParams params) {
+	public String exportSearch(String lang, SearchParams searchParams) {
 		FutureObject future = new FutureObject(String.class);
 
-		Object params2[] = new Object[2];
-		params2[0] = lang;
-		params2[1] = params;
-		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "exportSearch", params2, future);
+		Object params[] = new Object[2];
+		params[0] = lang;
+		params[1] = searchParams;
+		rmiClient.remoteMethod("com.zenvalia.realtimebiz.reporting.ManagementConsole", -1, "exportSearch", params, future);
 
 		return (String) future.getResult();
 	}

@@ -7,7 +7,7 @@ import com.zenvalia.realtimebiz.bousers.persistence.sql.oracle.OracleBoUserEntit
 import com.zenvalia.realtimebiz.commons.ApplicationProperties;
 
 public class BoUserEntityManagerFactory {
-    public static BoUserEntityManager getThreadMyReportsEntityManager() {
+    public static BoUserEntityManager getBoUserEntityManager() {
         String DBType = ApplicationProperties.getDBType();
         if (DBType.equals("Oracle")) return OracleBoUserEntityManager.getThreadInstance();
         else if (DBType.equals("MySQL")) return MySQLBoUserEntityManager.getThreadInstance();

@@ -210,10 +210,10 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				String description = null;
 				ArrayList associatedApps = new ArrayList();
 				ResultSet rs = null;
-				Statement s2 = null;
+				Statement appsStatement = null;
 				try{
-					s2 = connection.createStatement();
-					rs = s2.executeQuery("SELECT app_name FROM tbapp, tbappusergroup "
+					appsStatement = connection.createStatement();
+					rs = appsStatement.executeQuery("SELECT app_name FROM tbapp, tbappusergroup "
 																											+	"WHERE tbappusergroup.user_group_id = "
 																						 + userGroupID + " AND tbapp.app_id = tbappusergroup.app_id");
 					while(rs.next()){
@@ -228,7 +228,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 																				+ "DB schema update may be necessary");
 				}
 				finally{
-					RtbUtils.jdbcClose(null,s2,rs);
+					RtbUtils.jdbcClose(null,appsStatement,rs);
 				}
 				groups.add(new UserGroup(userGroupID,userGroupName,description,associatedApps));
 			}
@@ -641,8 +641,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
     readLock.lock();
     try{
       for(int i=0;i< applications.size();i++){
-        Application guest = (Application)applications.get(i);
-        if(guest.getId() == appId) return guest;
+        Application app = (Application)applications.get(i);
+        if(app.getId() == appId) return app;
       }
     }finally{
       readLock.unlock();
@@ -1420,8 +1420,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 			return eventLeasedSearch.getPage(searchParams.getPage());
 
-		}catch(Throwable sqle){
-			logger.error("Search events", sqle);
+		}catch(Throwable t){
+			logger.error("Search events", t);
 		}
 		return new SearchResult(0,0,0, null);
 	}
@@ -1449,7 +1449,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 		Connection connection = null;
 		Statement eventRetrieveStatement = null;
 		EventSearchResult eventSearchResult = null;
-		Pattern isAnonymouUser = Pattern.compile("user\\..*");
+		Pattern anonymousUserPattern = Pattern.compile("user\\..*");
 
 		//Query all properties for that event in that event type
 		EventType eventType = CommonEntityManagerFactory.getCommonEntityManager().getEventType(eventTypeId);
@@ -1511,7 +1511,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				eventSearchResult.setTypeName(eventTypeName);
 
 				String rawUsername = resultSet.getString("username");
-				Matcher m = isAnonymouUser.matcher(rawUsername);
+				Matcher m = anonymousUserPattern.matcher(rawUsername);
 				if ( m.matches() ) {
 				    eventSearchResult.setUserName(
 				            Translator.translate("Anonymous") + "(" + rawUsername + ")"

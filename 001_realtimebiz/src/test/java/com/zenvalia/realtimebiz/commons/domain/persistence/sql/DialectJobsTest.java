@@ -86,7 +86,7 @@ class DialectJobsTest {
           + " WHERE p.user_id = u.bo_user_id AND u.user_name = 'dialect-bo' AND p.display_tip = 0"));
       manager.setTipSetting(user, true);
       assertTrue(manager.getTipSetting(user));
-      assertFalse(BoUserEntityManagerFactory.getThreadMyReportsEntityManager().addBoUser(user));
+      assertFalse(BoUserEntityManagerFactory.getBoUserEntityManager().addBoUser(user));
       cem.setUserDefaultSkin("dialect-bo", 1);
       assertEquals(1, cem.getUserDefaultSkin("dialect-bo"));
     } finally {
