@@ -195,8 +195,7 @@ public class ApplicationProperties {
     }
 
     try {
-      int res = Integer.parseInt(portAux);
-      return res;
+      return Integer.parseInt(portAux);
     } catch (NumberFormatException nfe) {
       return -1;
     }

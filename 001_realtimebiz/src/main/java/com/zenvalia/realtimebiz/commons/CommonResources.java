@@ -26,7 +26,7 @@ public abstract class CommonResources implements IResourceProvider {
     //KironSecurityManager properties file
     public static final String KIRON_SECURITY_PROPERTY_FILE = "security-manager.properties";
 
-    //The lo4j configuration file
+    //The log4j configuration file
     public static final String LOG4J_PROPERTY_FILE = "log4j.properties";
 
     public static final String MAIN = "main";

@@ -50,10 +50,9 @@ public class ReferralParser {
 
     for (int i = -1; ++i < hostPatterns.length;) {
       Pattern currPattern = hostPatterns[i];
-      Matcher hostMatcher = null;
 
       if (currPattern == null
-          || !(hostMatcher = currPattern.matcher(hostname)).matches()) {
+          || !currPattern.matcher(hostname).matches()) {
         continue;
       }
 
@@ -77,10 +76,9 @@ public class ReferralParser {
   public boolean hasHostMapping(String hostname) {
     for (int i = -1; ++i < hostPatterns.length;) {
       Pattern currPattern = hostPatterns[i];
-      Matcher hostMatcher = null;
 
       if (currPattern == null
-          || !(hostMatcher = currPattern.matcher(hostname)).matches()) {
+          || !currPattern.matcher(hostname).matches()) {
         continue;
       } else {
         return true;
@@ -128,22 +126,21 @@ public class ReferralParser {
     for (; iter.hasNext();) {
       i++;
 
-      String original, host = (String) iter.next();
-      original = "" + host;
+      String host = (String) iter.next();
 
       String regex = (String) rawMappings.get(host);
       Pattern hostPattern = generateHostPattern(host);
       Pattern keywordPattern = null;
 
       if (hostPattern == null) {
-        logger.error("Invalid host format for " + original + ", skipping");
+        logger.error("Invalid host format for " + host + ", skipping");
         continue;
       }
 
       try {
         keywordPattern = Pattern.compile(regex);
       } catch (PatternSyntaxException pse) {
-        logger.error("Invalid regex " + regex + " for host " + original
+        logger.error("Invalid regex " + regex + " for host " + host
             + ", skipping", pse);
         continue;
       }

@@ -146,9 +146,7 @@ public class Application {
 	}
 
 	public int hashCode() {
-			int result;
-			result = id;
-			return result;
+			return id;
 	}
 	
 	public static boolean isAllApplications(String applicationName){

@@ -35,8 +35,7 @@ public class ChartData implements Serializable {
 	public ChartData(String xField,int[] xFieldValues, String[] yFields) {
 		Integer[] xValues = new Integer[xFieldValues.length];
 		for (int i = 0; i < xValues.length; i++) {
-			Integer i1 = new Integer(xFieldValues[i]);
-			xValues[i] = i1;
+			xValues[i] = new Integer(xFieldValues[i]);
 		}
 		buildChartData(xField, xValues, yFields);
 	}

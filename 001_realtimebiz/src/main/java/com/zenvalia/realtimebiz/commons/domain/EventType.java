@@ -343,7 +343,7 @@ public class EventType implements Serializable {
 
                 eventName = eventName.replaceAll(" ", "__");
 
-                eventName = java.net.URLEncoder.encode(eventName.replaceAll(" ", "__"), "UTF-8");
+                eventName = java.net.URLEncoder.encode(eventName, "UTF-8");
                 eventName = eventName.replaceAll("\\%", "_P");
                 eventName = eventName.replaceAll("\\_", "_U");
                 eventName = eventName.replaceAll("\\*", "_A");

@@ -68,7 +68,6 @@ public class EventResolverHelper {
 	}
 	
 	public String getTableName(String application, String eventName) {
-		String table = "e" + EventType.hashEventName(application, eventName);
-		return table;
+		return "e" + EventType.hashEventName(application, eventName);
 	}
 }

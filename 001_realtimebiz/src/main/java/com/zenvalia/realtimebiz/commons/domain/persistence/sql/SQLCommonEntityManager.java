@@ -114,15 +114,13 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 			ResultSet resultSet;
 
-			boolean check =  checkPriorityColumn();
-
-			if(check){
+			if(checkPriorityColumn()){
 				resultSet = statement.executeQuery("select * from tbapp order by "
 											+ EventType.escapeAttribute("priority")
 											+ " asc");
 			}
 			else{
-				resultSet = statement.executeQuery("select * from " + "tbapp");
+				resultSet = statement.executeQuery("select * from tbapp");
 			}
 	   	while(resultSet.next()){
 		   	Application app = new Application(resultSet.getInt("app_id"),resultSet.getInt("company_id"),resultSet.getInt("apptype_id"),resultSet.getString("app_name"),resultSet.getString("app_desc"),resultSet.getBoolean("is_auth"));
@@ -243,8 +241,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
   private int generateColour(String name){
 
-    int b1 = 0, b2 = 0, b3 = 0 ;
-    int[] code = {b1,b2,b3};
+    int[] code = {0, 0, 0};
 
     for(int i=0;i<name.length();i++){
       int val = name.charAt(i);
@@ -262,7 +259,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
     if (h > 1) h -= 1;
     if (6*h < 1) return (m1+(m2-m1)*h*6);
     if (2*h < 1) return m2;
-    if (3*h < 2) return (m1 + (m2 - m1) * (0.6666667f - h) * 6);
+    if (3*h < 2) return (m1 + (m2 - m1) * (2f/3f - h) * 6);
 
     return(m1);
   }
@@ -274,9 +271,9 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
     float m2 = l <= 0.5 ? l * (s + 1) : l + s - l * s;
     float m1 = l * 2 - m2;
 
-    int r = (int)(255f * HUEtoRGB(m1,m2,h + 0.33333334f));
+    int r = (int)(255f * HUEtoRGB(m1,m2,h + 1f/3f));
     int g = (int)(255f * HUEtoRGB(m1,m2,h             ));
-    int b = (int)(255f * HUEtoRGB(m1,m2,h - 0.33333334f));
+    int b = (int)(255f * HUEtoRGB(m1,m2,h - 1f/3f));
 
     result += (r & 0xff) << 16;
     result += (g & 0xff) << 8;
@@ -1059,7 +1056,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			event.setEventName(eventName);
 			event.addProperty("application"); event.addValue(application);
 			event.addProperty("eventType"); event.addValue(eventName);
-		}catch(java.sql.SQLException sqle){
+		}catch(SQLException sqle){
 			logger.error("Failed to resolve event, event_id -> " + eventID,sqle);
 			event = null;
 		}

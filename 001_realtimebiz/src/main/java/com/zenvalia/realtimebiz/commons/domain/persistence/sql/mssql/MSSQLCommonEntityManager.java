@@ -55,7 +55,7 @@ public class MSSQLCommonEntityManager extends SQLCommonEntityManager {
 				Writer writer = new MSSQLCLOBStringWriter(connection, id);
 				rs.close();
 				statement.close();
-				return new CLOBEventProperty("" + Integer.toString(id), writer, reader, connection);
+				return new CLOBEventProperty(Integer.toString(id), writer, reader, connection);
 			}
 			rs.close();
 			statement.close();

@@ -236,7 +236,7 @@ public class MSSQLQueryBuilder extends QueryBuilder {
             String field = dateCondition[1];
             String operator = dateCondition[2];
             String value = dateCondition[3];
-            queryPart += table + "." + field + " " + operator + " " + "'" + value + "' ";
+            queryPart += table + "." + field + " " + operator + " '" + value + "' ";
         }
         return queryPart;
     }

@@ -53,7 +53,7 @@ public class MySQLCommonEntityManager extends SQLCommonEntityManager {
 				Writer writer = new MySQLCLOBStringWriter(connection, id);
 				rs.close();
 				statement.close();
-				return new CLOBEventProperty("" + Integer.toString(id), writer, reader, connection);
+				return new CLOBEventProperty(Integer.toString(id), writer, reader, connection);
 			}
 			rs.close();
 			statement.close();
