@@ -85,22 +85,22 @@ public class RtbUtils {
       statement = connection.createStatement();
       Iterator it = statements.iterator();
       while (it.hasNext()) {
-        String stamenentText = (String) it.next();
+        String statementText = (String) it.next();
         // Strip a trailing GO batch separator
-        if (stamenentText.endsWith("\nGO")) {
-          stamenentText = stamenentText.substring(0, stamenentText.length() - 3);
+        if (statementText.endsWith("\nGO")) {
+          statementText = statementText.substring(0, statementText.length() - 3);
         }
-        if (stamenentText.endsWith(";") || stamenentText.endsWith("/")) {
-          stamenentText = stamenentText.substring(0, stamenentText.length() - 1);
+        if (statementText.endsWith(";") || statementText.endsWith("/")) {
+          statementText = statementText.substring(0, statementText.length() - 1);
         }
         Properties executionResult = new Properties();
         try {
-          statement.execute(stamenentText);
+          statement.execute(statementText);
           executionResult.put("status", "success");
         } catch (SQLException e) {
           executionResult.put("status", "error");
           executionResult.put("error", e.getMessage());
-          logger.error("Executing SQL: " + stamenentText, e);
+          logger.error("Executing SQL: " + statementText, e);
         }
         result.add(executionResult);
       }

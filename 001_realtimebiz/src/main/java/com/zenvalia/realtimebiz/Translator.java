@@ -4,15 +4,15 @@ import java.util.Hashtable;
 
 public class Translator {
 
-  private static CommonTranslator managemenConsoleTranslator = new CommonTranslator(ConfigurationManager.get());
+  private static CommonTranslator managementConsoleTranslator = new CommonTranslator(ConfigurationManager.get());
 
   protected static Hashtable dictionaries = new Hashtable();
 
   public static String translate(String word) {
-    return managemenConsoleTranslator.translate(word);
+    return managementConsoleTranslator.translate(word);
   }
 
   public static String translate(String lang, String word) {
-    return managemenConsoleTranslator.translate(lang, word);
+    return managementConsoleTranslator.translate(lang, word);
   }
 }

@@ -522,12 +522,12 @@ public class AuthenticationWrapper implements RemoteObject,
 					.getConnection(kip);
 			if (kRouterConnection != null) {
 				if (kRouterConnection instanceof BrowserKRouterConnection) {
-					Principal userPrinpal = ((BrowserKRouterConnection) kRouterConnection)
+					Principal userPrincipal = ((BrowserKRouterConnection) kRouterConnection)
 							.getCurrentHttpServletRequest().getUserPrincipal();
-					if (userPrinpal != null
-							&& userPrinpal instanceof NtlmPasswordAuthentication) {
+					if (userPrincipal != null
+							&& userPrincipal instanceof NtlmPasswordAuthentication) {
 						result = this.signIn(kip,
-								((NtlmPasswordAuthentication) userPrinpal)
+								((NtlmPasswordAuthentication) userPrincipal)
 										.getUsername());
 					}
 				}
@@ -547,11 +547,11 @@ public class AuthenticationWrapper implements RemoteObject,
 					.getConnection(kip);
 			if (kRouterConnection != null) {
 				if (kRouterConnection instanceof BrowserKRouterConnection) {
-					Principal userPrinpal = request.getUserPrincipal();
-					if (userPrinpal != null
-							&& userPrinpal instanceof NtlmPasswordAuthentication) {
+					Principal userPrincipal = request.getUserPrincipal();
+					if (userPrincipal != null
+							&& userPrincipal instanceof NtlmPasswordAuthentication) {
 						result = this.signIn(kip,
-								((NtlmPasswordAuthentication) userPrinpal)
+								((NtlmPasswordAuthentication) userPrincipal)
 										.getUsername());
 					}
 				}

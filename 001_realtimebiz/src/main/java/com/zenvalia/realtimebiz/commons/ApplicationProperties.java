@@ -138,10 +138,10 @@ public class ApplicationProperties {
   public static int getRealTimeBuffer() {
     int buffer = 1000;
 
-    String bufferSrt = getProperty("reporting.realTimeBuffer");
+    String bufferStr = getProperty("reporting.realTimeBuffer");
 
-    if (bufferSrt != null) {
-      buffer = Integer.parseInt(bufferSrt);
+    if (bufferStr != null) {
+      buffer = Integer.parseInt(bufferStr);
     }
 
     return buffer;

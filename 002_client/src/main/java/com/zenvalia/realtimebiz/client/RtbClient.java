@@ -41,7 +41,7 @@ public class RtbClient {
 	private MiniCmsManagerProxy miniCmsProxy;
 	private DiagnoseProxy diagnoseProxy;
 	private SupportServerProxy supportServerProxy;
-	private SupportAgent supporAgent;
+	private SupportAgent supportAgent;
     private Thread connectionThread;
 	private Properties properties = new Properties();
 	private boolean enabled = false;
@@ -121,8 +121,8 @@ public class RtbClient {
 		        							diagnoseProxy =  new DiagnoseProxy( rmiClient, -1);
 		        							supportServerProxy = SupportServerProxy.getInstance( rmiClient);
 
-		        							supporAgent = new SupportAgent(ConfigurationManager.get().getProperties("support"));
-		        							supportServerProxy.registerAgent(supporAgent);
+		        							supportAgent = new SupportAgent(ConfigurationManager.get().getProperties("support"));
+		        							supportServerProxy.registerAgent(supportAgent);
 		        							
 		                                	if ( properties.getProperty("enableMiniCms", "false").equalsIgnoreCase("true"))
 		                                		miniCmsProxy = new MiniCmsManagerProxy( rmiClient, -1);
@@ -166,8 +166,8 @@ public class RtbClient {
 		        							diagnoseProxy =  new DiagnoseProxy( rmiClient, -1);
 		        							supportServerProxy = SupportServerProxy.getInstance( rmiClient);
 
-		        							supporAgent = new SupportAgent(ConfigurationManager.get().getProperties("support"));
-		        							supportServerProxy.registerAgent(supporAgent);
+		        							supportAgent = new SupportAgent(ConfigurationManager.get().getProperties("support"));
+		        							supportServerProxy.registerAgent(supportAgent);
 		                                	
 		        							if ( properties.getProperty("enableMiniCms", "false").equalsIgnoreCase("true"))
 		                                		miniCmsProxy = new MiniCmsManagerProxy( rmiClient, -1);

@@ -300,14 +300,14 @@ public class EventType implements Serializable {
         return result;
     }
 
-    public static String hashEventName(String applicatioName, String eventName) {
+    public static String hashEventName(String applicationName, String eventName) {
 
         String hashType = ApplicationProperties.getProperty("event.hash", null);
         if (hashType != null && hashType.equalsIgnoreCase("oldUTF8")) {
             try {
 
-                applicatioName = java.net.URLEncoder.encode(applicatioName, "UTF-8");
-                applicatioName = applicatioName.replace('+', ' ').replace('%', '_');
+                applicationName = java.net.URLEncoder.encode(applicationName, "UTF-8");
+                applicationName = applicationName.replace('+', ' ').replace('%', '_');
 
                 eventName = eventName.replace(' ', '_');
                 eventName = java.net.URLEncoder.encode(eventName, "UTF-8");
@@ -315,30 +315,30 @@ public class EventType implements Serializable {
             } catch (UnsupportedEncodingException e) {
                 logger.error(e);
             }
-            if (eventName.length() + applicatioName.length() < 15) {
+            if (eventName.length() + applicationName.length() < 15) {
                 // short names are used unhashed
-                return applicatioName + eventName;
+                return applicationName + eventName;
             }
             int len = (eventName.length() < 8) ? 0 : eventName.length() - 8;
-            String prefix = applicatioName + eventName.substring(0, len);
+            String prefix = applicationName + eventName.substring(0, len);
             String suffix = eventName.substring(len);
 
             return "" + Math.abs(prefix.toLowerCase().hashCode()) / 10000 + suffix.toLowerCase();
         } else if (hashType != null && hashType.equalsIgnoreCase("first")) {
-            if (eventName.length() + applicatioName.length() < 15) {
+            if (eventName.length() + applicationName.length() < 15) {
                 // short names are used unhashed
-                return applicatioName + eventName;
+                return applicationName + eventName;
             }
             int len = (eventName.length() < 8) ? 0 : eventName.length() - 8;
-            String prefix = applicatioName + eventName.substring(0, len);
+            String prefix = applicationName + eventName.substring(0, len);
             String suffix = eventName.substring(len);
 
             return "" + Math.abs(prefix.toLowerCase().hashCode()) / 10000 + suffix.toLowerCase();
         } else {
             try {
-                applicatioName = java.net.URLEncoder.encode(applicatioName, "UTF-8");
-                applicatioName = applicatioName.replaceAll("\\+", " ");
-                applicatioName = applicatioName.replaceAll("%", "_");
+                applicationName = java.net.URLEncoder.encode(applicationName, "UTF-8");
+                applicationName = applicationName.replaceAll("\\+", " ");
+                applicationName = applicationName.replaceAll("%", "_");
 
 
                 eventName = eventName.replaceAll(" ", "__");
@@ -353,12 +353,12 @@ public class EventType implements Serializable {
             } catch (UnsupportedEncodingException e) {
                 logger.error(e);
             }
-            if (eventName.length() + applicatioName.length() < 15) {
+            if (eventName.length() + applicationName.length() < 15) {
                 // short names are used unhashed
-                return applicatioName + eventName;
+                return applicationName + eventName;
             }
             int len = (eventName.length() < 8) ? 0 : eventName.length() - 8;
-            String prefix = applicatioName + eventName.substring(0, len);
+            String prefix = applicationName + eventName.substring(0, len);
             String suffix = eventName.substring(len);
 
             return "" + Math.abs(prefix.toLowerCase().hashCode()) / 10000 + suffix.toLowerCase();

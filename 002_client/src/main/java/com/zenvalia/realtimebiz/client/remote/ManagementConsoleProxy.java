@@ -66,7 +66,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 
 	public PropertyValueResult
 			getPropertyValues(
-					String perpective,
+					String perspective,
 					String[] eventTypes,
 					String property,
 					String term,
@@ -74,7 +74,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 		FutureObject future = new FutureObject(PropertyValueResult.class);
 
 		Object params[] = new Object[6];
-		params[0] = perpective;
+		params[0] = perspective;
 		params[1] = eventTypes;
 		params[2] = property;
 		params[3] = term;
@@ -106,7 +106,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 
 	public PropertyValueResult
 			getPropertyValues(
-					String perpective,
+					String perspective,
 					String[] eventTypes,
 					String property,
 					String term,
@@ -114,7 +114,7 @@ public class ManagementConsoleProxy extends RemoteObjectProxy {
 		FutureObject future = new FutureObject(PropertyValueResult.class);
 
 		Object params[] = new Object[5];
-		params[0] = perpective;
+		params[0] = perspective;
 		params[1] = eventTypes;
 		params[2] = property;
 		params[3] = term;
