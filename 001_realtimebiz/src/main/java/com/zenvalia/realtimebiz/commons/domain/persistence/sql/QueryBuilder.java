@@ -50,6 +50,8 @@ public abstract class QueryBuilder {
 	protected Hashtable endDateConditions = new Hashtable();
 	protected ArrayList dateConditions = new ArrayList();
 	protected ArrayList unions = new ArrayList();
+	// the values bound to the ? of the last built conditions, in their order
+	protected ArrayList parameters = new ArrayList();
 
 	// default values
 	protected boolean groupBy = false;
@@ -128,7 +130,7 @@ public abstract class QueryBuilder {
 			propertyConditions.put(property, entries);
 		}
 		entries.add(new Condition(Condition.EQUALS_COND, new String[] {
-				mainTable, property, escapeSQLQuote(value) }));
+				mainTable, property, value }));
 	}
 
 	public void removeAllConditions(String property) {
@@ -142,7 +144,7 @@ public abstract class QueryBuilder {
 			propertyConditions.put(property, entries);
 		}
 		entries.add(new Condition(Condition.EQUALS_COND, new String[] { table,
-				property, escapeSQLQuote(value) }));
+				property, value }));
 	}
 
 	public void addLikeCondition(String table, String property, String pattern) {
@@ -270,6 +272,10 @@ public abstract class QueryBuilder {
 	protected abstract String buildGroupBy();
 
 	public abstract String buildQuery();
+
+	public ArrayList getParameters() {
+		return parameters;
+	}
 
 	public void setInterval(int left, int right) {
 		leftInterval = left;

@@ -1190,6 +1190,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				}
 
 				String searchQueryPart = "";
+				ArrayList searchParameters = new ArrayList();
 
 				for(int appI = 0; appI < applications.length; appI++){ //Outer app loop
 
@@ -1201,6 +1202,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 					//Make the query builder
 					for(int i=0;i<eventTables.length;i++){
 						QueryBuilder queryBuilder = getQueryBuilder(eventTables[i]);
+						ArrayList listParameters = new ArrayList();
 						if (ApplicationProperties.getProperty("searchLimit", null) != null) {
 
 							int limit = Integer.parseInt(ApplicationProperties.getProperty("searchLimit"));
@@ -1281,7 +1283,8 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 									String listQuery="select distinct list_id from "+eventTables[i]+"_tl where ";
 									String[] values = value.split(",");
 									for(int j=0;j<values.length;j++){
-										listQuery += " value = '"+QueryBuilder.escapeSQLQuote(values[j])+"'";
+										listQuery += " value = ?";
+										listParameters.add(values[j]);
 										if(j<values.length-1) listQuery+=" or ";
 									}
 									queryBuilder.joinTable("("+listQuery+") listT");
@@ -1294,7 +1297,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 											queryBuilder.addJoinCondition("tbusersession","tbuser", "user_id");
 											queryBuilder.addJoinCondition(eventTables[i],"tbusersession","user_session_id");
 											if(value.equalsIgnoreCase("Anonymous")){
-												queryBuilder.addLikeCondition("tbuser","username","'user.%'");
+												queryBuilder.addLikeCondition("tbuser","username","user.%");
 											} else {
 												queryBuilder.addCondition("tbuser",property,value);
 											}
@@ -1337,7 +1340,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 								} else {
 									Map value = (Map) currValue;
 									if ((Boolean)value.get("below")) {
-										queryBuilder.addLikeCondition(eventTables[i], property, "'" + QueryBuilder.escapeSQLQuote(String.valueOf(value.get("value"))) + "%'");
+										queryBuilder.addLikeCondition(eventTables[i], property, String.valueOf(value.get("value")) + "%");
 									} else {
 										queryBuilder.addCondition(eventTables[i], property, (String)value.get("value"));
 									}
@@ -1348,6 +1351,9 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 						}
 
 						searchQueryPart += queryBuilder.buildQuery();
+						//the list values are bound in the joined tables, before the conditions
+						searchParameters.addAll(listParameters);
+						searchParameters.addAll(queryBuilder.getParameters());
 						//Add the union all syntax if it is not the last one
 						if(i<eventTables.length-1)
 							searchQueryPart += " UNION ALL ";
@@ -1360,12 +1366,12 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				}//Outer app loop
 
 				Connection connection = ConnectorFactory.getConnection();
-				Statement statement = connection.createStatement();
+				PreparedStatement statement = prepareQuery(connection, "select count(*) from ("
+						                          + searchQueryPart + ") t", searchParameters);
 				//Get partial result to have number of events found
 				int numberOfEvents=-1;
 
-				ResultSet rs = statement.executeQuery("select count(*) from ("
-						                          + searchQueryPart + ") t");
+				ResultSet rs = statement.executeQuery();
 
 				if(rs.next()){
 					numberOfEvents=rs.getInt(1);
@@ -1402,7 +1408,9 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 				}
 
 				logger.debug("Search Query: " + searchQueryBuilder.buildQuery());
-				rs=statement.executeQuery(searchQueryBuilder.buildQuery());
+				statement.close();
+				statement = prepareQuery(connection, searchQueryBuilder.buildQuery(), searchParameters);
+				rs=statement.executeQuery();
 
 				int numberOfpages = -1;
 
@@ -1421,6 +1429,13 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 			logger.error("Search events", t);
 		}
 		return new SearchResult(0,0,0, null);
+	}
+
+	private PreparedStatement prepareQuery(Connection connection, String query, ArrayList parameters) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement(query);
+		for(int i = 0; i < parameters.size(); i++)
+			statement.setString(i + 1, (String)parameters.get(i));
+		return statement;
 	}
 
 	private String buildOrderBy(SearchParams searchParams, Collection knownProperties){
@@ -1444,7 +1459,7 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 
 	public EventSearchResult getEvent(String lang, String searcherUsername, int eventTypeId, int eventId) {
 		Connection connection = null;
-		Statement eventRetrieveStatement = null;
+		PreparedStatement eventRetrieveStatement = null;
 		EventSearchResult eventSearchResult = null;
 		Pattern anonymousUserPattern = Pattern.compile("user\\..*");
 
@@ -1479,9 +1494,9 @@ public abstract class SQLCommonEntityManager implements CommonEntityManager {
 		try{
 			connection = ConnectorFactory.getConnection();
 
-			eventRetrieveStatement = connection.createStatement();
+			eventRetrieveStatement = prepareQuery(connection, queryBuilder.buildQuery(), queryBuilder.getParameters());
 
-			ResultSet resultSet = eventRetrieveStatement.executeQuery(queryBuilder.buildQuery());
+			ResultSet resultSet = eventRetrieveStatement.executeQuery();
 
 			SimpleDateFormat resultDateFormatter = dateFormatter.get();
 

@@ -168,6 +168,16 @@ class EventSearchTest {
   }
 
   @Test
+  void aFilterValueIsMatchedAsWritten() throws Exception {
+    sql("UPDATE e122433purchase SET product_ = 'C:\\\\Pen' WHERE product_ = 'Pen'");
+    try {
+      assertEquals(1, found(params("WebShop", "Purchase"), "product_", "C:\\Pen"));
+    } finally {
+      sql("UPDATE e122433purchase SET product_ = 'Pen' WHERE product_ = 'C:\\\\Pen'");
+    }
+  }
+
+  @Test
   void segmentsGroupsAndCategoriesNarrowTheSearch() {
     SearchParams segment = params("WebShop", "Purchase", "Login");
     segment.setSegments("Premium");

@@ -133,6 +133,7 @@ public class MSSQLQueryBuilder extends QueryBuilder {
     protected String buildConditions() {
         String queryPart = "";
         boolean first = true;
+        parameters.clear();
 
         for (Iterator<Map.Entry<String, String>> itEntry = startDateConditions.entrySet().iterator(); itEntry.hasNext();) {
             if (!first)
@@ -172,15 +173,15 @@ public class MSSQLQueryBuilder extends QueryBuilder {
                     String value = condition.getValue()[2];
                     queryPart += " "
                             + condition.getValue()[0]
-                            + "." + property + " = '"
-                            + value + "' ";
+                            + "." + property + " = ? ";
+                    parameters.add(value);
                 } else if (Condition.LIKE_COND.equals(condition.getType())) {
                     property = condition.getValue()[1];
                     String value = condition.getValue()[2];
                     queryPart += " "
                             + condition.getValue()[0]
-                            + "." + property + " LIKE "
-                            + value;
+                            + "." + property + " LIKE ?";
+                    parameters.add(value);
                 } else if (Condition.NUMBER_COND.equals(condition.getType())) {
                     queryPart += " " + condition.getValue()[0];
                 }
@@ -236,7 +237,8 @@ public class MSSQLQueryBuilder extends QueryBuilder {
             String field = dateCondition[1];
             String operator = dateCondition[2];
             String value = dateCondition[3];
-            queryPart += table + "." + field + " " + operator + " '" + value + "' ";
+            queryPart += table + "." + field + " " + operator + " ? ";
+            parameters.add(value);
         }
         return queryPart;
     }

@@ -147,6 +147,7 @@ public class MySQLQueryBuilder extends QueryBuilder {
 
 	protected String buildConditions() {
 		String buildConditionsQueryPart = "";
+		parameters.clear();
 		// Process conditions
 		boolean first = true;
 		Iterator it = startDateConditions.entrySet().iterator();
@@ -196,10 +197,11 @@ public class MySQLQueryBuilder extends QueryBuilder {
 				if (Condition.EQUALS_COND.equals(condition.getType())) {
 					String property = condition.getValue()[1];
 					String value = condition.getValue()[2];
-					// field = 'value'
+					// field = value
 					buildConditionsQueryPart = buildConditionsQueryPart + " "
 							+ condition.getValue()[0] + "."
-							+ property + " = '" + value + "' ";
+							+ property + " = ? ";
+					parameters.add(value);
 				} else if (Condition.LIKE_COND.equals(condition
 						.getType())) {
 					String property = condition.getValue()[1];
@@ -207,7 +209,8 @@ public class MySQLQueryBuilder extends QueryBuilder {
 					// field LIKE value
 					buildConditionsQueryPart = buildConditionsQueryPart + " "
 							+ condition.getValue()[0] + "."
-							+ property + " LIKE " + pattern;
+							+ property + " LIKE ?";
+					parameters.add(pattern);
 				} else if (Condition.NUMBER_COND.equals(condition.getType())) {
 					// raw numeric condition expression
 					buildConditionsQueryPart = buildConditionsQueryPart + " "
@@ -259,7 +262,8 @@ public class MySQLQueryBuilder extends QueryBuilder {
 			String date = condition[3];
 			buildConditionsQueryPart = buildConditionsQueryPart + table
 					+ "." + field + " " + operation + " "
-					+ "cast('" + date + "' as datetime) ";
+					+ "cast(? as datetime) ";
+			parameters.add(date);
 		}
 
 		// *******************************************

@@ -143,6 +143,7 @@ public class OracleQueryBuilder extends QueryBuilder{
 		String queryPart = "";
 		
 		boolean first = true;
+		parameters.clear();
 		Iterator iter = startDateConditions.entrySet().iterator();
 			//dateProperty,startDate
 		while(iter.hasNext()){
@@ -182,11 +183,13 @@ public class OracleQueryBuilder extends QueryBuilder{
 				if(Condition.EQUALS_COND.equals( entry.getType())){
 					property = entry.getValue()[1];
 					String value = entry.getValue()[2];
-					queryPart += " "+entry.getValue()[0]+"."+property+" = '"+value+"' ";
+					queryPart += " "+entry.getValue()[0]+"."+property+" = ? ";
+					parameters.add(value);
 				}else if(Condition.LIKE_COND.equals( entry.getType())){
 					property = entry.getValue()[1];
 					String value = entry.getValue()[2];
-					queryPart += " "+entry.getValue()[0]+"."+property+" LIKE "+value;
+					queryPart += " "+entry.getValue()[0]+"."+property+" LIKE ?";
+					parameters.add(value);
 				}else if(Condition.NUMBER_COND.equals( entry.getType())){
 					queryPart += " "+entry.getValue()[0];
 				}
@@ -222,7 +225,8 @@ public class OracleQueryBuilder extends QueryBuilder{
 			String[] entry = (String[]) iter.next();
 			String table = entry[0]; String property = entry[1];
 			String operator = entry[2]; String date = entry[3];
-			queryPart += table+"."+property+" "+operator+" "+"to_date('"+date+"', '"+oracleFullDatePattern+"') ";
+			queryPart += table+"."+property+" "+operator+" "+"to_date(?, '"+oracleFullDatePattern+"') ";
+			parameters.add(date);
 		}
 		
 		iter = customConditions.iterator();
